@@ -13,7 +13,7 @@ public abstract class BaseGame extends GameScreen
   /**
    * Rows have different lengths, three to five entries, so read each row by its own length.
    */
-  public static final short routeHard[][] =
+  public static final short routes[][] =
           {
                   {0, 1, 3},
                   {0, 2, 3},
@@ -36,8 +36,8 @@ public abstract class BaseGame extends GameScreen
           {
                   null
           };
-  HttpRequestThread httpThread;
-  boolean active = false;
+  HttpRequestThread httpRequest;
+  boolean httpRequestMode = false;
 
   static {
     // Control digit indices

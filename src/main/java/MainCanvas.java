@@ -457,7 +457,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 * scroll; 12 only records the cannon position; 14 handles a carried bomb; 15 and 16 draw
 	 * counters.
 	 */
-	public final void a(Graphics gfx, short[] sprite, int originX, int originY, int x, int y, int slot, int index)
+	public final void drawTileRow(Graphics gfx, short[] sprite, int originX, int originY, int x, int y, int slot, int index)
 	{
 		if (slot == 1)
 		{
@@ -609,7 +609,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 * the three help pages in renderer.m[1..3] are wrapped in place and their layouts cached in
 	 * pageX, optionBounds and pageY, which handleMenuInput later passes to showInfo.
 	 */
-	public final void a(Graphics gfx, int textIndex, short[] data, int itemIndex, int offsetX, int offsetY, int x, int y, int width, int height, int drawStyle, int drawMode, int color, int secondaryColor, int anchor, int type)
+	public final void drawLayer(Graphics gfx, int textIndex, short[] data, int itemIndex, int offsetX, int offsetY, int x, int y, int width, int height, int drawStyle, int drawMode, int color, int secondaryColor, int anchor, int type)
 	{
 		if (type == 1)
 		{
@@ -716,7 +716,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		}
 	}
 
-	public final void a(Graphics gfx, int originX, int originY, int x, int y, int slot, int keyId)
+	public final void drawFrame(Graphics gfx, int originX, int originY, int x, int y, int slot, int keyId)
 	{
 		if (slot == -1)
 		{
@@ -1039,7 +1039,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				return;
 
 			case 2:
-				if (d(18))
+				if (consumeKey(18))
 				{
 					if (loggedIn)
 					{
@@ -1053,21 +1053,21 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				break;
 
 			case 3:
-				if (d(18))
+				if (consumeKey(18))
 				{
-					b(0);
+					setNumericKeyMode(0);
 
 					showMenu(inGame);
 					return;
 				}
 
-				if ((d(12) || d(2)) && textLayout != null)
+				if ((consumeKey(12) || consumeKey(2)) && textLayout != null)
 				{
 					scrollUp(textLayout);
 					return;
 				}
 
-				if ((d(13) || d(2)) && textLayout != null)
+				if ((consumeKey(13) || consumeKey(2)) && textLayout != null)
 				{
 					scrollDown(textLayout);
 				}
@@ -1143,7 +1143,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	private void handleNameInput()
 	{
 		readNameKeys();
-		if (d(10))
+		if (consumeKey(10))
 		{
 			if (charTimer != -1)
 				charTimer = -1;
@@ -1152,7 +1152,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			else
 				nameBuffer = "";
 		}
-		else if (d(17))
+		else if (consumeKey(17))
 		{
 			if (charTimer != -1)
 				if (nameBuffer.length() < 10)
@@ -1186,7 +1186,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			{
 			}
 		}
-		else if (d(18))
+		else if (consumeKey(18))
 		{
 			if (hasScore)
 				renderer.a(screenSprite, 0, 2, 0, -1, 0);
@@ -1343,7 +1343,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		}
 	}
 
-	public final void a()
+	public final void onPause()
 	{
 		if (GameScreen.lastSlot == 5)
 		{
@@ -1351,7 +1351,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 			setAnimationOnce(stageSprite, 0);
 
-			j();
+			stopEffect();
 		}
 	}
 
@@ -1784,7 +1784,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		return false;
 	}
 
-	public final void b()
+	public final void onReset()
 	{
 		Util.saveGameProps(saveData);
 	}
@@ -1997,7 +1997,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 * Update dispatch on GameScreen.lastSlot: -1 start (opens the menu), 1 menu, 2 info, 3
 	 * credits, 4 stage select, 5 game, 6 game over, 7 high scores, 8 upload.
 	 */
-	public final void c()
+	public final void onUpdate()
 	{
 		if (GameScreen.lastSlot == -1)
 		{
@@ -2042,7 +2042,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		return (short) (Util.randomInt(2) == 0 ? -1 : 1);
 	}
 
-	public final int d()
+	public final int getFrameColor()
 	{
 		return 16777215;
 	}
@@ -2054,7 +2054,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		for (int i = 0; i <= 9; i++)
 		{
-			if (d(i))
+			if (consumeKey(i))
 			{
 				return i;
 			}
@@ -2099,17 +2099,17 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 * Resources load before any sprite is created. The sound setting comes from key 0, defaulting
 	 * to true.
 	 */
-	public final void e()
+	public final void onLoadFinished()
 	{
-		a(true);
+		setPaused(true);
 		GameScreen.lastSlot = -1;
 		renderer = new SpriteEngine(this);
 
 		renderer.a("/res/game.jAni");
 
-		a(soundPaths);
+		loadMusic(soundPaths);
 
-		e(100);
+		setVolume(100);
 		leftSoftKeySprite = renderer.a(0, 0, 33, 4, 0, 0, -1, 0);
 		rightSoftKeySprite = renderer.a(0, 0, 33, 1, 0, 0, -1, 0);
 
@@ -2117,15 +2117,15 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		backGraphics = backBuffer.getGraphics();
 
 		saveData = Util.loadGameProps();
-		b(Util.getBool(saveData, 0, true));
-		a(100);
+		setSoundEnabled(Util.getBool(saveData, 0, true));
+		setFrameDelay(100);
 		score = 0;
 		frameCount = 0;
 		menuSprite = renderer.a(0, 0, 33, 1, 2, 0, -1, 0);
 
 		hintSprite = renderer.a(0, 0, 33, 4, 2, 0, -1, 0);
 
-		a(false);
+		setPaused(false);
 	}
 
 	private void showGameOver()
@@ -2140,14 +2140,14 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void showCredits()
 	{
-		a(true);
+		setPaused(true);
 		if (!BaseGame.running)
 		{
 			renderer.a(BaseGame.grid[BaseGame.oneIndex]);
 		}
 		creditsSprite = renderer.a(0, 0, 34, 0, 1, 0, -1, 0);
 
-		a(false);
+		setPaused(false);
 		GameScreen.lastSlot = 3;
 	}
 
@@ -2180,7 +2180,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			else
 				screenSprite = renderer.a(0, 0, 35, 4, 2, 0, -1, 0);
 
-			b(1);
+			setNumericKeyMode(1);
 		}
 
 		arrowSprite = renderer.a(0, 0, 33, 3, 2, 0, -1, 0);
@@ -2195,7 +2195,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void showMenu(boolean inGame)
 	{
-		a(true);
+		setPaused(true);
 		if (BaseGame.running)
 		{
 			renderer.a(BaseGame.grid[BaseGame.zeroIndex]);
@@ -2229,14 +2229,14 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			menuItems.removeElementAt(0);
 
 		refreshMenuLabel();
-		b(0);
+		setNumericKeyMode(0);
 
 		GameScreen.lastSlot = 1;
 
-		f(0);
+		selectTrack(0);
 
-		b(0);
-		a(false);
+		setNumericKeyMode(0);
+		setPaused(false);
 	}
 
 	private void loadLanePositions()
@@ -2305,7 +2305,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				setAnimationOnce(mapSprite, 2);
 			}
 
-			f(1);
+			selectTrack(1);
 		}
 		else
 		{
@@ -2313,7 +2313,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 			spawnBoss();
 
-			f(2);
+			selectTrack(2);
 
 			bossAttackSprite = renderer.a(0, 0, 28, 2, 0, 0, -1, 0, 5);
 		}
@@ -2364,7 +2364,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void showInfo(int marginX, int marginY, String title, String[] lines, int[] layout)
 	{
-		a(true);
+		setPaused(true);
 		GameScreen.lastSlot = 2;
 		infoScreenSprite = renderer.a(0, 0, 20, 0, 0, 0, -1, 0);
 		renderer.m[4][0] = title;
@@ -2377,7 +2377,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			renderer.a(null, infoScreenSprite, 0, 0, marginX, marginY, 0);
 
 		resetScroll(layout);
-		a(false);
+		setPaused(false);
 	}
 
 	private void loadEnemySizes()
@@ -2396,7 +2396,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	private void loadNextFrame(int stageNumber)
 	{
 		GameScreen.lastSlot = 5;
-		b(0);
+		setNumericKeyMode(0);
 		System.gc();
 
 		weaponIndex = 0;
@@ -2448,7 +2448,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		backdropSprite = renderer.a(0, 0, 25, 1, 0, 0, -1, 0);
 		groundSprite = renderer.a(0, 0, 25, 2, 0, 0, -1, 0, 4);
 
-		b(0);
+		setNumericKeyMode(0);
 
 		createCannon();
 		startStage();
@@ -2476,7 +2476,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void handleCreditsInput()
 	{
-		if (d(16))
+		if (consumeKey(16))
 		{
 			showStageSelect();
 		}
@@ -2487,7 +2487,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void handlePhoneInput()
 	{
-		if (d(17))
+		if (consumeKey(17))
 		{
 			if (isValidPhone(phoneNumber))
 			{
@@ -2496,11 +2496,11 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			else
 				pendingMenu = 0;
 		}
-		else if (d(10))
+		else if (consumeKey(10))
 			deleteDigit();
-		else if (d(18))
+		else if (consumeKey(18))
 			showMenu(inGame);
-		else if (d(0))
+		else if (consumeKey(0))
 		{
 			if (phoneNumber.length() != 0)
 			{
@@ -2509,23 +2509,23 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			else
 				pendingMenu = 1;
 		}
-		else if (d(1))
+		else if (consumeKey(1))
 			selectedKey = 1;
-		else if (d(2))
+		else if (consumeKey(2))
 			selectedKey = 2;
-		else if (d(3))
+		else if (consumeKey(3))
 			selectedKey = 3;
-		else if (d(4))
+		else if (consumeKey(4))
 			selectedKey = 4;
-		else if (d(5))
+		else if (consumeKey(5))
 			selectedKey = 5;
-		else if (d(6))
+		else if (consumeKey(6))
 			selectedKey = 6;
-		else if (d(7))
+		else if (consumeKey(7))
 			selectedKey = 7;
-		else if (d(8))
+		else if (consumeKey(8))
 			selectedKey = 8;
-		else if (d(9))
+		else if (consumeKey(9))
 			selectedKey = 9;
 	}
 
@@ -2589,29 +2589,29 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void handleMenuInput()
 	{
-		if (d(12) || d(14))
+		if (consumeKey(12) || consumeKey(14))
 		{
 			if (--menuIndex < 0)
 				menuIndex = menuItems.size() - 1;
 
 			refreshMenuLabel();
 		}
-		else if (d(13) || d(15))
+		else if (consumeKey(13) || consumeKey(15))
 		{
 			if (++menuIndex >= menuItems.size())
 				menuIndex = 0;
 
 			refreshMenuLabel();
 		}
-		else if (d(16) || d(17))
+		else if (consumeKey(16) || consumeKey(17))
 		{
 			String selected = (String) menuItems.elementAt(menuIndex);
 
 			if (selected.equals(renderer.m[0][4]))
 			{
-				b(!l());
+				setSoundEnabled(!isSoundEnabled());
 
-				saveData = Util.setBool(saveData, 0, l());
+				saveData = Util.setBool(saveData, 0, isSoundEnabled());
 
 				refreshMenuLabel();
 
@@ -2625,7 +2625,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			}
 			else if (selected.equals(renderer.m[0][8]))
 			{
-				f();
+				restart();
 				return;
 			}
 			else if (selected.equals(renderer.m[0][1]))
@@ -2642,7 +2642,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				menuIndex = 0;
 				Util.saveGameProps(saveData);
 				inGame = false;
-				j();
+				stopEffect();
 				System.gc();
 
 				playStageMusic();
@@ -2671,13 +2671,13 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void handleSettingsInput()
 	{
-		if (d(18))
+		if (consumeKey(18))
 		{
 			renderer.a(leftSoftKeySprite, 2, 2, 0, -1, 0);
 
 			showMenu(inGame);
 		}
-		else if (d(17))
+		else if (consumeKey(17))
 			showUpload(false);
 	}
 
@@ -2691,26 +2691,26 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			return;
 		}
 
-		if (d(16) || d(17))
+		if (consumeKey(16) || consumeKey(17))
 		{
 			scrolling = true;
 			renderer.a(helpSprite, 2, 0, 0, -1, 0);
 		}
 
-		if (d(18))
+		if (consumeKey(18))
 		{
 			inGame = false;
 			showMenu(inGame);
 		}
 
-		if (a(12, 2) && scrollStep > 0)
+		if (checkKey(12, 2) && scrollStep > 0)
 		{
 			--scrollStep;
 			--scrollPos;
 			scrollUpGuarded(scrollLines);
 		}
 
-		if (a(13, 2) && scrollStep < maxScroll)
+		if (checkKey(13, 2) && scrollStep < maxScroll)
 		{
 			++scrollStep;
 			++scrollPos;
@@ -2720,15 +2720,15 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void handleLeaderboardInput()
 	{
-		if (d(12))
+		if (consumeKey(12))
 		{
 			scrollUp(scrollLines);
 		}
-		if (d(13))
+		if (consumeKey(13))
 		{
 			scrollDown(scrollLines);
 		}
-		if (d(18))
+		if (consumeKey(18))
 		{
 			showMenu(inGame);
 		}
@@ -2741,7 +2741,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void handleGameInput()
 	{
-		if (d(18))
+		if (consumeKey(18))
 		{
 			paused3 = !paused3;
 
@@ -2757,26 +2757,26 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 			if (paused3)
 			{
-				j();
+				stopEffect();
 			}
 			else if (stage < 9)
-				f(1);
+				selectTrack(1);
 			else
-				f(2);
+				selectTrack(2);
 		}
 
 		if (paused3)
 		{
-			i();
+			clearKeys();
 			return;
 		}
 
 		if (waitingPlayer)
 			return;
 
-		if (d(17))
+		if (consumeKey(17))
 		{
-			j();
+			stopEffect();
 
 			paused3 = !paused3;
 
@@ -2791,7 +2791,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			showMenu(inGame);
 		}
 
-		if (d(16))
+		if (consumeKey(16))
 		{
 			if (bannerSprite[20] == 0)
 			{
@@ -2813,17 +2813,17 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		if (bannerSprite[20] != 0)
 			return;
 
-		if (c(12) != 0)
+		if (getKeyState(12) != 0)
 		{
 			if (scrollY < 104)
 				scrollY += 4;
 		}
-		else if (c(13) != 0)
+		else if (getKeyState(13) != 0)
 		{
 			if (scrollY > 0)
 				scrollY -= 4;
 		}
-		else if (a(14, 2))
+		else if (checkKey(14, 2))
 		{
 			if (cursorSprite[16] > 0)
 			{
@@ -2832,7 +2832,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				setAimFrame(cursorSprite[16]);
 			}
 		}
-		else if (a(15, 2))
+		else if (checkKey(15, 2))
 		{
 			if (cursorSprite[16] < 6)
 			{
@@ -2841,7 +2841,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				setAimFrame(cursorSprite[16]);
 			}
 		}
-		else if (d(11))
+		else if (consumeKey(11))
 		{
 			if (weaponIndex < cannonSprite[22])
 			{
@@ -2854,7 +2854,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				redrawStatusBar();
 			}
 		}
-		else if (d(10) && cannonSprite[26] > 0)
+		else if (consumeKey(10) && cannonSprite[26] > 0)
 		{
 			// bomb: clears every enemy on screen
 			enemyList.removeAllElements();
@@ -3362,19 +3362,19 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				if (stage != 9)
 				{
 					startAnimation(stageSprite, 1);
-					g(4);
+					setPendingTrack(4);
 				}
 				else
 				{
 					startAnimation(stageSprite, 3);
-					j();
+					stopEffect();
 
-					g(5);
+					setPendingTrack(5);
 				}
 			}
 			else if (SpriteEngine.a(stageSprite) && SpriteEngine.a(cannonSprite))
 			{
-				if (!k())
+				if (!isMusicPlaying())
 				{
 					if (stage != 9)
 					{
@@ -3402,7 +3402,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		{
 			if (!stageEnding)
 			{
-				g(3);
+				setPendingTrack(3);
 
 				stageEnding = true;
 
@@ -3411,7 +3411,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			}
 			else if (SpriteEngine.a(stageSprite))
 			{
-				if (!k())
+				if (!isMusicPlaying())
 				{
 					saveUnlockedStage(stage);
 					inGame = false;
@@ -3434,9 +3434,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	/**
 	 * Fonts are system face, plain small and bold large (MIDP constants). The large one is used
-	 * while inSubScreen. Paint uses the same slot numbers as c().
+	 * while inSubScreen. Paint uses the same slot numbers as onUpdate().
 	 */
-	public final void a(Graphics gfx)
+	public final void drawGame(Graphics gfx)
 	{
 		if (smallFont == null)
 			smallFont = Font.getFont(0, 0, 8);
@@ -3505,9 +3505,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	}
 
 	/**
-	 * Only draws before e() has created renderer: a black screen with the loading text centred.
+	 * Only draws before onLoadFinished() has created renderer: a black screen with the loading text centred.
 	 */
-	public final void b(Graphics gfx)
+	public final void drawPaused(Graphics gfx)
 	{
 		if (renderer == null)
 		{
@@ -3631,7 +3631,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				}
 				else
 				{
-					j();
+					stopEffect();
 					loadNextFrame(scrollStep);
 				}
 			}
@@ -3649,7 +3649,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			}
 			else
 			{
-				j();
+				stopEffect();
 				loadNextFrame(scrollStep);
 			}
 		}
@@ -3835,14 +3835,14 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	}
 
 	/**
-	 * Replaces only the first "[SND]": with renderer.m[0][9] when l() is true, else
+	 * Replaces only the first "[SND]": with renderer.m[0][9] when isSoundEnabled() is true, else
 	 * renderer.m[0][10].
 	 */
 	private void refreshMenuLabel()
 	{
 		String label = (String) menuItems.elementAt(menuIndex);
 
-		label = replaceFirst(label, "[SND]", l() ? renderer.m[0][9] : renderer.m[0][10]);
+		label = replaceFirst(label, "[SND]", isSoundEnabled() ? renderer.m[0][9] : renderer.m[0][10]);
 
 		renderer.m[0][0] = label;
 	}

@@ -47,7 +47,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     private static boolean paused = false;
     private static boolean running;
     private static boolean init;
-    public static int oldSlot = -1;
+    public static int lastSlot = -1;
     private static Vector frames;
     public static int threadsRunning = 0;
     public static long frames2 = 0;
@@ -92,7 +92,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         loaded = false;
         error = false;
         paused = false;
-        oldSlot = -1;
+        lastSlot = -1;
     }
 
     public static void init() {
@@ -615,7 +615,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                     rewindPlayer(currentMusic);
                     rewindPlayer(currentEffect);
                     running = false;
+                    // The host may call hideNotify from here, which waits for every thread to
+                    // leave run(): this one is not counted meanwhile.
+                    threadsRunning--;
                     midlet.notifyDestroyed();
+                    threadsRunning++;
                 }
                 then = now;
             }
