@@ -98,7 +98,7 @@ public final class SpriteEngine
 		}
 
 		Vector imageList = new Vector(), textList = new Vector(), setList = new Vector(), partList = new Vector(), frameList = new Vector(), tickList = new Vector();
-		int anim = -1, set = -1, maxAnim = -1, maxTable = -1;
+		int anim = -1, maxAnim = -1, maxTable = -1;
 		short[] current = null;
 		for (int start = 0, end; start < text.length(); start = end + 1)
 		{
@@ -128,8 +128,7 @@ public final class SpriteEngine
 			}
 			else if (w[0].equals("set"))
 			{
-				set = number(w[1]);
-				current = new short[] { (short) anim, (short) set, (short) frameList.size(), 0 };
+				current = new short[] { (short) anim, (short) number(w[1]), (short) frameList.size(), 0 };
 				setList.addElement(current);
 			}
 			else if (w[0].equals("frame"))

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
+import cylalio.mobile.Util;
 import cylalio.mobile.nokia.n60m2.GameScreen;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,7 +36,7 @@ public class MenuTest {
     }
 
     @Test
-    public void b_soundChoiceIsSavedOnExitAndKeptAfterARestart() throws Exception {
+    public void b_soundChoiceIsSavedOnExitAndKeptAfterARestart() {
         while (!label().startsWith("声音"))
             Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -47,7 +48,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> MIDletBridge.getMIDletContext().isLauncher(), 5000);
         assertEquals(0, GameScreen.threadsRunning);
-        assertEquals("[0]=0", Phone.record("GAMEPROPS"));
+        assertEquals("[0]=0", Util.loadGameProps());
 
         GameMidlet first = midlet;
         midlet = Phone.restart();

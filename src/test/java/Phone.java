@@ -1,4 +1,4 @@
-import javax.microedition.rms.RecordStore;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -11,7 +11,7 @@ import cylalio.mobile.nokia.n60m2.GameScreen;
  * Runs GameMidlet in MicroEmulator without a window, as the phone does, and presses its keys.
  */
 final class Phone {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int UP = -1, DOWN = -2, FIRE = -5;
 
     /** Starts the emulator with an empty record store and waits for the menu. */
     static GameMidlet start() {
@@ -19,7 +19,6 @@ final class Phone {
         return waitForMenu();
     }
 
-    /** Starts the MIDlet again in the same emulator, keeping its record store. */
     /** Starts the game again from the emulator's launcher, keeping the record store. */
     static GameMidlet restart() {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -39,24 +38,11 @@ final class Phone {
         sleep(250);
     }
 
-    static String record(String name) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(name, false);
-        try {
-            return new String(rs.getRecord(1));
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
-    interface Condition {
-        boolean holds();
-    }
-
-    static void waitFor(Condition condition, long millis) {
+    static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out " + MIDletBridge.getCurrentMIDlet() + " " + GameScreen.lastSlot + " " + GameScreen.threadsRunning);
+                throw new AssertionError("timed out");
             sleep(50);
         }
     }
