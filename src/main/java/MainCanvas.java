@@ -1180,7 +1180,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 				renderer.a(screenSprite, 2, 2, 0, -1, 0);
 
-				httpRequest.request("http://203.0.113.1:80", serverUrl, profileData, httpRequestMode);
+				httpRequest.request(uploadHost, serverUrl, profileData, httpRequestMode);
 			}
 			catch (Exception ex)
 			{
@@ -2673,7 +2673,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		if (consumeKey(18))
 		{
-			renderer.a(leftSoftKeySprite, 2, 2, 0, -1, 0);
+			renderer.a(leftSoftKeySprite, 4, 2, 0, -1, 0);
 
 			showMenu(inGame);
 		}
