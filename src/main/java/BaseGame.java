@@ -38,6 +38,10 @@ public abstract class BaseGame extends GameScreen
           };
   HttpRequestThread httpRequest;
   boolean httpRequestMode = false;
+  /**
+   * The upload server: the MIDlet property Upload-URL, else the game's own address.
+   */
+  String uploadHost;
 
   static {
     // Control digit indices
@@ -59,5 +63,8 @@ public abstract class BaseGame extends GameScreen
   public BaseGame(MIDlet parent)
   {
     super(parent);
+    uploadHost = parent.getAppProperty("Upload-URL");
+    if (uploadHost == null)
+      uploadHost = "http://203.0.113.1:80";
   }
 }

@@ -1,3 +1,5 @@
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -13,9 +15,14 @@ import cylalio.mobile.nokia.n60m2.GameScreen;
 final class Phone {
     static final int UP = -1, DOWN = -2, FIRE = -5;
 
-    /** Starts the emulator with an empty record store and waits for the menu. */
-    static GameMidlet start() {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "176", "208", "GameMidlet"});
+    /**
+     * Starts the emulator with an empty record store and waits for the menu; extraArgs are more
+     * emulator arguments, such as "--propertiesjad" and a JAD file.
+     */
+    static GameMidlet start(String... extraArgs) {
+        List<String> args = new ArrayList<>(List.of("--rms", "memory", "--appclassloader", "system", "--resizableDevice", "176", "208", "GameMidlet"));
+        args.addAll(List.of(extraArgs));
+        Headless.main(args.toArray(new String[0]));
         return waitForMenu();
     }
 
