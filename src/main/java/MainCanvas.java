@@ -2203,6 +2203,8 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		else
 			renderer.a(BaseGame.grid[BaseGame.resetIndex]);
 		loginSprite = renderer.a(0, 0, 1, 0, 2, 0, -1, 0);
+		// high scores turn the left soft key into upload; the menu shows OK again
+		renderer.a(leftSoftKeySprite, 4, 2, 0, -1, 0);
 		if (menuItems == null)
 		{
 			menuItems = new Vector();
@@ -2673,7 +2675,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		if (consumeKey(18))
 		{
-			renderer.a(leftSoftKeySprite, 4, 2, 0, -1, 0);
+			renderer.a(leftSoftKeySprite, 2, 2, 0, -1, 0);
 
 			showMenu(inGame);
 		}
