@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -13,7 +15,7 @@ import cylalio.mobile.nokia.n60m2.GameScreen;
  * Runs GameMidlet in MicroEmulator without a window, as the phone does, and presses its keys.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, FIRE = -5;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42, POUND = 35;
 
     /**
      * Starts the emulator with an empty record store and waits for the menu; extraArgs are more
@@ -37,12 +39,60 @@ final class Phone {
         return (GameMidlet) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Moves down the menu to entry and chooses it. */
+    static void choose(MainCanvas canvas, String entry) {
+        for (int i = 0; i < 9 && !canvas.renderer.m[0][0].equals(entry); i++)
+            press(DOWN);
+        if (!canvas.renderer.m[0][0].equals(entry))
+            throw new AssertionError("no menu entry " + entry);
+        press(FIRE);
+    }
+
     static void press(int keyCode) {
+        hold(keyCode, 150);
+    }
+
+    static void hold(int keyCode, long millis) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        sleep(150);
+        sleep(millis);
         display.keyReleased(keyCode);
         sleep(250);
+    }
+
+    /** A private field of the game's object, for a test to look at or set up. */
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object object, String name, Object value) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(object, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a private method of the game's object by its name. */
+    static Object call(Object object, String name, Object... args) {
+        for (Method method : object.getClass().getDeclaredMethods())
+            if (method.getName().equals(name) && method.getParameterCount() == args.length)
+                try {
+                    method.setAccessible(true);
+                    return method.invoke(object, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+        throw new IllegalArgumentException(name);
     }
 
     static void waitFor(BooleanSupplier condition, long millis) {

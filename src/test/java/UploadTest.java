@@ -17,7 +17,6 @@ import cylalio.mobile.nokia.n60m2.GameScreen;
 /** The upload screens, opened from high scores with no score, against the stand-in server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UploadTest {
-    private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35;
     private static UploadServer server;
     private static MainCanvas canvas;
 
@@ -35,16 +34,9 @@ public class UploadTest {
         server.stop();
     }
 
-    private static void chooseInMenu(String entry) {
-        for (int i = 0; i < 8 && !canvas.renderer.m[0][0].equals(entry); i++)
-            Phone.press(Phone.DOWN);
-        assertEquals(entry, canvas.renderer.m[0][0]);
-        Phone.press(Phone.FIRE);
-    }
-
     private static void openUpload() {
-        chooseInMenu("高分榜");
-        Phone.press(LEFT_SOFT);
+        Phone.choose(canvas, "高分榜");
+        Phone.press(Phone.LEFT_SOFT);
         assertEquals(8, GameScreen.lastSlot);
         assertEquals(4, canvas.screenSprite[4]);
     }
@@ -63,12 +55,14 @@ public class UploadTest {
         assertEquals(1, canvas.pendingMenu);
 
         type("13");
-        Phone.press(LEFT_SOFT);
+        // the message fades out after a second or so
+        Phone.waitFor(() -> canvas.pendingMenu == -1, 3000);
+        Phone.press(Phone.LEFT_SOFT);
         assertEquals("13", canvas.phoneNumber);
         assertEquals(0, canvas.pendingMenu);
         assertEquals(4, canvas.screenSprite[4]);
 
-        Phone.press(RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, GameScreen.lastSlot);
     }
 
@@ -76,13 +70,13 @@ public class UploadTest {
     public void b_aWholeUploadIsShownStoredAndOfferedInTheMenu() throws Exception {
         openUpload();
         type("3800138000");
-        Phone.press(LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
         assertEquals(1, canvas.screenSprite[4]);
 
         type("223");
         assertEquals("B", canvas.nameBuffer);
         assertEquals('d', canvas.currentKeyChar);
-        Phone.press(LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> canvas.screenSprite[4] == 3, 5000);
         assertEquals("BD", canvas.nameBuffer);
         assertEquals("0", canvas.messageText);
@@ -92,12 +86,12 @@ public class UploadTest {
         byte[] record = Util.loadRecord("MESG");
         assertEquals(text, new DataInputStream(new ByteArrayInputStream(record)).readUTF());
 
-        Phone.press(RIGHT_SOFT);
-        chooseInMenu("上传信息");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose(canvas, "上传信息");
         assertEquals(8, GameScreen.lastSlot);
         assertEquals(3, canvas.screenSprite[4]);
         assertEquals(text, canvas.uploadUrlData);
-        Phone.press(RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, GameScreen.lastSlot);
     }
 
@@ -105,17 +99,17 @@ public class UploadTest {
     public void c_anUploadWithNoNameIsRefused() {
         openUpload();
         assertEquals("13800138000", canvas.phoneNumber);
-        Phone.press(LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
         assertEquals("BD", canvas.nameBuffer);
         type("##");
         assertEquals("", canvas.nameBuffer);
 
-        Phone.press(LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> canvas.scoreIndex == 5, 5000);
         assertEquals(UploadServer.NO_NAME, canvas.messageText);
         assertEquals(2, canvas.screenSprite[4]);
 
-        Phone.press(RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         assertEquals(4, canvas.screenSprite[4]);
     }
 }
