@@ -2702,6 +2702,8 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		if (consumeKey(18))
 		{
 			inGame = false;
+			// the large font belongs to stage select only
+			inSubScreen = false;
 			showMenu(inGame);
 		}
 

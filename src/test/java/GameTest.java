@@ -66,6 +66,7 @@ public class GameTest {
 
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, GameScreen.lastSlot);
+        assertFalse(flag("inSubScreen"));
     }
 
     @Test
