@@ -26,10 +26,6 @@ public class GameTest {
         canvas = midlet.canvas;
     }
 
-    private static int intField(String name) {
-        return ((Number) Phone.get(canvas, name)).intValue();
-    }
-
     private static boolean flag(String name) {
         return Phone.<Boolean>get(canvas, name);
     }
@@ -60,9 +56,9 @@ public class GameTest {
 
         for (int i = 0; i < 4; i++)
             Phone.press(Phone.DOWN);
-        assertEquals(2, intField("scrollStep"));
+        assertEquals(2, Phone.number(canvas, "scrollStep"));
         Phone.press(Phone.UP);
-        assertEquals(1, intField("scrollStep"));
+        assertEquals(1, Phone.number(canvas, "scrollStep"));
 
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, GameScreen.lastSlot);
@@ -77,7 +73,7 @@ public class GameTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(flag("scrolling"));
         Phone.waitFor(() -> "第二关".equals(canvas.renderer.m[4][0]), 5000);
-        assertEquals(1, intField("stage"));
+        assertEquals(1, Phone.number(canvas, "stage"));
     }
 
     @Test
@@ -98,22 +94,22 @@ public class GameTest {
         assertEquals(0, cursor[16]);
 
         Phone.hold(Phone.UP, 600);
-        assertTrue(intField("scrollY") > 0);
+        assertTrue(Phone.number(canvas, "scrollY") > 0);
         Phone.hold(Phone.DOWN, 1500);
-        assertEquals(0, intField("scrollY"));
+        assertEquals(0, Phone.number(canvas, "scrollY"));
 
-        int shots = intField("frameCount");
+        int shots = Phone.number(canvas, "frameCount");
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> intField("frameCount") == shots + 1, 2000);
+        Phone.waitFor(() -> Phone.number(canvas, "frameCount") == shots + 1, 2000);
         assertTrue(list("drawList").stream().anyMatch(s -> s[3] == 23));
 
         Phone.press(Phone.STAR);
-        assertEquals(0, intField("weaponIndex"));
+        assertEquals(0, Phone.number(canvas, "weaponIndex"));
         cannon[22] = 1;
         Phone.press(Phone.STAR);
-        assertEquals(1, intField("weaponIndex"));
+        assertEquals(1, Phone.number(canvas, "weaponIndex"));
         Phone.press(Phone.STAR);
-        assertEquals(0, intField("weaponIndex"));
+        assertEquals(0, Phone.number(canvas, "weaponIndex"));
 
         Phone.call(canvas, "spawnEnemy", 0);
         cannon[26] = 1;
@@ -138,7 +134,7 @@ public class GameTest {
 
         Phone.press(Phone.FIRE);
         assertEquals(5, GameScreen.lastSlot);
-        assertEquals(1, intField("stage"));
+        assertEquals(1, Phone.number(canvas, "stage"));
         assertTrue(flag("paused3"));
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(flag("paused3"));
@@ -175,16 +171,16 @@ public class GameTest {
     public void g_theBossCallsWalkersAndItsDefeatEndsTheGame() {
         MainCanvas.saveData = Util.setInt(MainCanvas.saveData, 30, 9);
         startStage(9);
-        assertEquals(9, intField("stage"));
+        assertEquals(9, Phone.number(canvas, "stage"));
         short[] boss = Phone.get(canvas, "playerSprite");
         assertEquals(11, boss[3]);
         assertEquals(50, boss[23]);
         Phone.waitFor(() -> list("enemyList").stream().anyMatch(s -> s[3] == 5 || s[3] == 6), 8000);
 
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> intField("frameCount") == 1, 2000);
+        Phone.waitFor(() -> Phone.number(canvas, "frameCount") == 1, 2000);
         boss[23] = 0;
-        Phone.waitFor(() -> intField("enemiesLeft") == 0, 2000);
+        Phone.waitFor(() -> Phone.number(canvas, "enemiesLeft") == 0, 2000);
         Phone.<short[]>get(canvas, "cannonSprite")[26] = 1;
         Phone.press(Phone.POUND);
         Phone.waitFor(() -> GameScreen.lastSlot == 6, 8000);

@@ -72,6 +72,11 @@ final class Phone {
         }
     }
 
+    /** A private number field of the game's object. */
+    static int number(Object object, String name) {
+        return ((Number) get(object, name)).intValue();
+    }
+
     static void set(Object object, String name, Object value) {
         try {
             Field field = object.getClass().getDeclaredField(name);

@@ -46,10 +46,6 @@ public class RulesTest {
         shots.clear();
     }
 
-    private static int intField(String name) {
-        return ((Number) Phone.get(canvas, name)).intValue();
-    }
-
     private static short[] shell(int x, int y, int damage) {
         short[] shell = canvas.renderer.a(x, y, 23, 0, 2, 0, -1, 0, 8);
         shell[20] = (short) damage;
@@ -77,10 +73,10 @@ public class RulesTest {
         shots.clear();
         Phone.call(canvas, "checkShotHits", shell(100, 50, 1), 0);
         assertEquals(0, enemy[23]);
-        int left = intField("enemiesLeft"), score = canvas.score;
+        int left = Phone.number(canvas, "enemiesLeft"), score = canvas.score;
         Phone.call(canvas, "updateEnemies");
         assertFalse(enemies.contains(enemy));
-        assertEquals(left - 1, intField("enemiesLeft"));
+        assertEquals(left - 1, Phone.number(canvas, "enemiesLeft"));
         assertEquals(score + 1, canvas.score);
 
         shots.clear();
@@ -137,7 +133,7 @@ public class RulesTest {
         Phone.set(canvas, "frameCount", 4);
         int score = canvas.score;
         Display.getDisplay(midlet).setCurrent(canvas);
-        Phone.waitFor(() -> intField("stage") == 1, 8000);
+        Phone.waitFor(() -> Phone.number(canvas, "stage") == 1, 8000);
         assertEquals(score + 250, canvas.score);
         hideTheScreen();
 
@@ -184,7 +180,7 @@ public class RulesTest {
         cannon[26] = 1;
         pickUp(3);
         assertEquals(2, cannon[26]);
-        assertEquals(8, intField("nextState"));
+        assertEquals(8, Phone.number(canvas, "nextState"));
         Phone.<short[]>get(canvas, "bannerSprite")[20] = 0;
         pickUp(3);
         pickUp(3);
@@ -192,10 +188,10 @@ public class RulesTest {
         assertEquals(0, Phone.<short[]>get(canvas, "bannerSprite")[20]);
 
         pickUp(4);
-        assertEquals(1, intField("weaponIndex"));
+        assertEquals(1, Phone.number(canvas, "weaponIndex"));
         assertEquals(1, cannon[22]);
         assertEquals(7, Phone.<short[]>get(canvas, "secondWeaponIcon")[4]);
-        assertEquals(7, intField("nextState"));
+        assertEquals(7, Phone.number(canvas, "nextState"));
     }
 
     @Test
