@@ -10,8 +10,9 @@
  * entries ([1] score, [2] phone, [7] name). It answers one writeUTF string:
  * - [8]=100, [9] the score, [10] its rank among the scores received since the start (1 the best),
  *   [11] two lines naming the player and the rank;
- * - [8]=200 and a text when the checksum does not match the text;
- * - [8]=300 and a text when the name is empty: a score needs a player.
+ * - a short plain text, with no [n]= entries, when it refuses the upload: the checksum does not
+ *   match the text, or the name is empty (a score needs a player). The game reads a missing [8] as
+ *   refused and shows the text as it is, so it fits one line of the screen.
  * Refused uploads are not kept.
  */
 import java.io.ByteArrayOutputStream;
@@ -28,8 +29,8 @@ import com.sun.net.httpserver.HttpServer;
 import cylalio.mobile.Util;
 
 public final class UploadServer {
-    static final String BAD_CHECKSUM = "[8]=200[11]=Checksum mismatch: upload refused.";
-    static final String NO_NAME = "[8]=300[11]=No player name: enter a name to upload.";
+    static final String BAD_CHECKSUM = "Bad checksum: refused.";
+    static final String NO_NAME = "No player name: refused.";
 
     private final HttpServer http;
     private final List<Integer> scores = new ArrayList<>();
