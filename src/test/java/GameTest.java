@@ -142,8 +142,18 @@ public class GameTest {
 
     @Test
     public void e_aHiddenScreenPausesTheBattle() {
+        // the host hides the screen on the thread that paints while the game thread waits for it
+        boolean[] hidden = {false};
+        Display.getDisplay(midlet).callSerially(() -> {
+            canvas.repaint();
+            Phone.sleep(300);
+            canvas.hideNotify();
+            hidden[0] = true;
+        });
+        Phone.waitFor(() -> hidden[0], 3000);
+        assertTrue(flag("paused3"));
         Display.getDisplay(midlet).setCurrent(new Form("call"));
-        Phone.waitFor(() -> flag("paused3"), 3000);
+        Phone.waitFor(() -> GameScreen.threadsRunning == 0, 3000);
         Display.getDisplay(midlet).setCurrent(canvas);
         Phone.waitFor(() -> GameScreen.threadsRunning > 0, 3000);
         Phone.sleep(300);

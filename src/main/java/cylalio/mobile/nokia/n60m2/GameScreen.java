@@ -53,8 +53,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     public static long frames2 = 0;
     /**
      * There is one slot per key constant, 0 to 18. A 0 means up, and a positive value counts ticks
-     * since the press. A tap released before its first tick becomes -2 and ticks through
-     * KEY_REPEATED to 0.
+     * since the press, up to 127. A tap released before its first tick becomes -2 and ticks
+     * through KEY_REPEATED to 0.
      */
     static byte keys[] = new byte[]
             {
@@ -108,11 +108,18 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * serviceRepaints blocks until paint has run, so the caller continues after the frame is
-     * drawn.
+     * drawn. The host may call hideNotify on the thread that paints, and hideNotify waits for
+     * every counted thread, so a thread is not counted while it waits here.
      */
     private void refresh() {
         repaint();
+        countThread(-1);
         serviceRepaints();
+        countThread(1);
+    }
+
+    private static synchronized void countThread(int change) {
+        threadsRunning += change;
     }
 
     public abstract void drawGame(Graphics graphics);
@@ -183,8 +190,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Spins until every thread has left run(), including the loader, which ends only when its
-     * images run out. Sound and onPause are skipped while init is set.
+     * Spins until every thread has left run() or waits for a paint, including the loader, which
+     * ends only when its images run out. Sound and onPause are skipped while init is set.
      */
     public final void hideNotify() {
         running = false;
@@ -225,7 +232,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     private static void tickKeys() {
         for (int i = 0; i < keys.length; i++) {
-            if (keys[i] != 0) {
+            if (keys[i] != 0 && keys[i] < Byte.MAX_VALUE) {
                 keys[i]++;
             }
         }
@@ -574,7 +581,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        threadsRunning++;
+        countThread(1);
         if (Thread.currentThread() == gameThread) {
             gameThread = null;
             updateThreads++;
@@ -617,9 +624,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                     running = false;
                     // The host may call hideNotify from here, which waits for every thread to
                     // leave run(): this one is not counted meanwhile.
-                    threadsRunning--;
+                    countThread(-1);
                     midlet.notifyDestroyed();
-                    threadsRunning++;
+                    countThread(1);
                 }
                 then = now;
             }
@@ -672,7 +679,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             }
             paintThreads--;
         }
-        threadsRunning--;
+        countThread(-1);
     }
 
     /**
