@@ -43,7 +43,9 @@ public final class HttpRequestThread extends Thread {
     public final void closeConnection() {
         try {
             state = CLOSING;
-            connection.close();
+            if (connection != null) {
+                connection.close();
+            }
             connection = null;
             input = null;
             output = null;

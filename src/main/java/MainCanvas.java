@@ -710,7 +710,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			SpriteEngine.a(gfx, tipText, x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
 		}
 
-		if (GameScreen.lastSlot != 5)
+		else if (GameScreen.lastSlot != 5)
 		{
 			drawFormField(gfx, offsetX, offsetY, x, y, width, height, drawStyle, drawMode, color, secondaryColor, anchor, type);
 		}
@@ -1067,7 +1067,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 					return;
 				}
 
-				if ((consumeKey(13) || consumeKey(2)) && textLayout != null)
+				if ((consumeKey(13) || consumeKey(8)) && textLayout != null)
 				{
 					scrollDown(textLayout);
 				}
@@ -2090,7 +2090,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		if (sprite[25] > 8)
 		{
-			drawList.removeElementAt(idx);
+			drawList.removeElement(sprite);
 			cannonSprite[21] = 0;
 		}
 	}

@@ -187,6 +187,15 @@ public class RulesTest {
         assertEquals(3, cannon[26]);
         assertEquals(0, Phone.<short[]>get(canvas, "bannerSprite")[20]);
 
+        // an item picked up at its ninth bounce leaves the list once
+        short[] last = canvas.renderer.a(cannon[1], cannon[2], 24, 1, 2, 0, -1, 0, 10);
+        last[25] = 9;
+        cannon[23] = 0;
+        shots.addElement(last);
+        Phone.call(canvas, "updateShots");
+        assertTrue(shots.isEmpty());
+        assertEquals(50, cannon[23]);
+
         pickUp(4);
         assertEquals(1, Phone.number(canvas, "weaponIndex"));
         assertEquals(1, cannon[22]);
