@@ -358,7 +358,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 						playerSprite[22]++;
 						playerSprite[24] = timingTable[4];
 					}
-					else if (SpriteEngine.a(bossAttackSprite))
+					else if (SpriteEngine.isStopped(bossAttackSprite))
 					{
 						if (!shotReady)
 						{
@@ -383,20 +383,20 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 					{
 						if (!musicPlaying)
 						{
-							renderer.a(playerSprite, 1, -1, 0, -1, 0);
+							renderer.play(playerSprite, 1, -1, 0, -1, 0);
 							musicPlaying = true;
 						}
 
-						if (SpriteEngine.a(playerSprite) && musicPlaying)
+						if (SpriteEngine.isStopped(playerSprite) && musicPlaying)
 						{
-							renderer.a(playerSprite, 0, 2, 0, -1, 0);
+							renderer.play(playerSprite, 0, 2, 0, -1, 0);
 						}
 					}
 				}
 			}
 		}
 
-		if (SpriteEngine.a(bossAttackSprite))
+		if (SpriteEngine.isStopped(bossAttackSprite))
 		{
 			for (int idx = 0; idx < enemyList.size(); idx++)
 			{
@@ -461,72 +461,72 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		if (slot == 1)
 		{
-			renderer.a(gfx, defaultWeaponIcon, x, y);
+			renderer.drawSprite(gfx, defaultWeaponIcon, x, y);
 			if (weaponIndex == 0)
 			{
-				renderer.a(gfx, highlightSprite, x, y);
+				renderer.drawSprite(gfx, highlightSprite, x, y);
 			}
 		}
 		else if (slot == 2)
 		{
-			renderer.a(gfx, secondWeaponIcon, x, y);
+			renderer.drawSprite(gfx, secondWeaponIcon, x, y);
 			if (weaponIndex == 1)
 			{
-				renderer.a(gfx, highlightSprite, x, y);
+				renderer.drawSprite(gfx, highlightSprite, x, y);
 			}
 		}
 		else if (slot == 3)
 		{
-			renderer.a(gfx, thirdWeaponIcon, x, y);
+			renderer.drawSprite(gfx, thirdWeaponIcon, x, y);
 			if (weaponIndex == 2)
 			{
-				renderer.a(gfx, highlightSprite, x, y);
+				renderer.drawSprite(gfx, highlightSprite, x, y);
 			}
 		}
 		else if (slot == 4)
 		{
-			renderer.a(gfx, fourthWeaponIcon, x, y);
+			renderer.drawSprite(gfx, fourthWeaponIcon, x, y);
 			if (weaponIndex == 3)
 			{
-				renderer.a(gfx, highlightSprite, x, y);
+				renderer.drawSprite(gfx, highlightSprite, x, y);
 			}
 		}
 		else if (slot == 5)
 		{
-			renderer.a(gfx, fifthWeaponIcon, x, y);
+			renderer.drawSprite(gfx, fifthWeaponIcon, x, y);
 			if (weaponIndex == 4)
 			{
-				renderer.a(gfx, highlightSprite, x, y);
+				renderer.drawSprite(gfx, highlightSprite, x, y);
 			}
 		}
 		else if (slot == 6)
 		{
-			renderer.a(gfx, windSprite, x, y);
+			renderer.drawSprite(gfx, windSprite, x, y);
 		}
 		else if (slot == 7 && windSprite[16] != -1)
 		{
-			renderer.a(gfx, bonusSprite, x, y);
+			renderer.drawSprite(gfx, bonusSprite, x, y);
 		}
 
 		if (slot == 8)
 		{
-			renderer.a(gfx, lifeSprite, x, y);
+			renderer.drawSprite(gfx, lifeSprite, x, y);
 		}
 		else if (slot == 11)
 		{
-			renderer.a(gfx, hudSprite, x, y - scrollY);
+			renderer.drawSprite(gfx, hudSprite, x, y - scrollY);
 			if (hudSprite[4] != 1)
 			{
-				renderer.a(gfx, cursorSprite, x, y - scrollY);
+				renderer.drawSprite(gfx, cursorSprite, x, y - scrollY);
 			}
 		}
 		else if (slot == 10)
 		{
-			renderer.a(gfx, sparkSprite, x, y - scrollY);
+			renderer.drawSprite(gfx, sparkSprite, x, y - scrollY);
 		}
 		else if (slot == 9)
 		{
-			renderer.a(gfx, explosionSprite, x, y - scrollY);
+			renderer.drawSprite(gfx, explosionSprite, x, y - scrollY);
 		}
 		else if (slot == 12)
 		{
@@ -535,8 +535,8 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		}
 		else if (slot == 13)
 		{
-			flashSprite = renderer.a(0, 0, 22, lastWeapon, 0, 0, -1, 0);
-			renderer.a(gfx, flashSprite, x, y);
+			flashSprite = renderer.createSprite(0, 0, 22, lastWeapon, 0, 0, -1, 0);
+			renderer.drawSprite(gfx, flashSprite, x, y);
 		}
 		else if (slot == 14)
 		{
@@ -547,7 +547,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			{
 				if (sprite[31] == 0)
 				{
-					renderer.a(gfx, bulletSprite, sprite[1] + x, sprite[2] + y);
+					renderer.drawSprite(gfx, bulletSprite, sprite[1] + x, sprite[2] + y);
 				}
 				else
 				{
@@ -568,45 +568,45 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			{
 				if (count < 10)
 				{
-					renderer.a(gfx, particleSprite, x + 3 * count, y);
+					renderer.drawSprite(gfx, particleSprite, x + 3 * count, y);
 				}
 				else if (count < 20)
 				{
-					renderer.a(gfx, particleSprite, x + 3 * (count - 10), y + 4);
+					renderer.drawSprite(gfx, particleSprite, x + 3 * (count - 10), y + 4);
 				}
 				else if (count < 30)
 				{
-					renderer.a(gfx, particleSprite, x + 3 * (count - 20), y + 8);
+					renderer.drawSprite(gfx, particleSprite, x + 3 * (count - 20), y + 8);
 				}
 			}
 		}
 		else if (slot == 16)
 		{
 			if (shieldSprite == null)
-				shieldSprite = renderer.a(0, 0, 13, 1, 0, 0, -1, 0);
+				shieldSprite = renderer.createSprite(0, 0, 13, 1, 0, 0, -1, 0);
 
 			// Icon n shows while the bomb count cannonSprite[26] is at least n; the count never
 			// exceeds 3.
 			if (index == 1 && cannonSprite[26] > 0)
 			{
-				renderer.a(gfx, shieldSprite, x, y);
+				renderer.drawSprite(gfx, shieldSprite, x, y);
 			}
 
 			if (index == 2 && cannonSprite[26] > 1)
 			{
-				renderer.a(gfx, shieldSprite, x, y);
+				renderer.drawSprite(gfx, shieldSprite, x, y);
 			}
 
 			if (index == 3 && cannonSprite[26] > 2)
 			{
-				renderer.a(gfx, shieldSprite, x, y);
+				renderer.drawSprite(gfx, shieldSprite, x, y);
 			}
 		}
 	}
 
 	/**
 	 * type picks the field to draw. In type 1 a null gfx means a layout-only pass. With null data,
-	 * the three help pages in renderer.m[1..3] are wrapped in place and their layouts cached in
+	 * the three help pages in renderer.texts[1..3] are wrapped in place and their layouts cached in
 	 * pageX, optionBounds and pageY, which handleMenuInput later passes to showInfo.
 	 */
 	public final void drawLayer(Graphics gfx, int textIndex, short[] data, int itemIndex, int offsetX, int offsetY, int x, int y, int width, int height, int drawStyle, int drawMode, int color, int secondaryColor, int anchor, int type)
@@ -617,12 +617,12 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			{
 				if (data == null)
 				{
-					renderer.m[1] = wrapText(smallFont, renderer.m[1], width, true);
-					renderer.m[2] = wrapText(smallFont, renderer.m[2], width, true);
-					renderer.m[3] = wrapText(smallFont, renderer.m[3], width, true);
-					pageX = layoutText(smallFont, renderer.m[1], width, height);
-					optionBounds = layoutText(smallFont, renderer.m[2], width, height);
-					pageY = layoutText(smallFont, renderer.m[3], width, height);
+					renderer.texts[1] = wrapText(smallFont, renderer.texts[1], width, true);
+					renderer.texts[2] = wrapText(smallFont, renderer.texts[2], width, true);
+					renderer.texts[3] = wrapText(smallFont, renderer.texts[3], width, true);
+					pageX = layoutText(smallFont, renderer.texts[1], width, height);
+					optionBounds = layoutText(smallFont, renderer.texts[2], width, height);
+					pageY = layoutText(smallFont, renderer.texts[3], width, height);
 				}
 				else
 				{
@@ -639,40 +639,40 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		{
 			if (!textShown)
 			{
-				scrollLines = layoutText(largeFont, renderer.m[5], width, height);
+				scrollLines = layoutText(largeFont, renderer.texts[5], width, height);
 				textShown = true;
 			}
 
-			drawTextPage(gfx, renderer.m[5], scrollLines, x, y, width, height, true, drawStyle, drawMode, color, secondaryColor, true, scrollPos, inSubScreen);
+			drawTextPage(gfx, renderer.texts[5], scrollLines, x, y, width, height, true, drawStyle, drawMode, color, secondaryColor, true, scrollPos, inSubScreen);
 		}
 		else if (type == 3)
 		{
-			SpriteEngine.a(gfx, pressedText, textBounds[0][0], textBounds[0][1] + cameraY, drawStyle, drawMode, color, secondaryColor, anchor);
+			SpriteEngine.drawText(gfx, pressedText, textBounds[0][0], textBounds[0][1] + cameraY, drawStyle, drawMode, color, secondaryColor, anchor);
 
-			renderer.a(gfx, arrowLeftSprite, textBounds[1][0] - cameraX, textBounds[1][1] + cameraY);
+			renderer.drawSprite(gfx, arrowLeftSprite, textBounds[1][0] - cameraX, textBounds[1][1] + cameraY);
 
-			renderer.a(gfx, arrowLeftSprite, textBounds[2][0] + cameraX, textBounds[2][1] + cameraY);
+			renderer.drawSprite(gfx, arrowLeftSprite, textBounds[2][0] + cameraX, textBounds[2][1] + cameraY);
 		}
 		else if (type == 4)
 		{
-			String[] lines = wrapText(smallFont, renderer.m[nextState], width, true);
+			String[] lines = wrapText(smallFont, renderer.texts[nextState], width, true);
 
-			renderer.a(gfx, lines, x, y, 0, lines.length, drawStyle, drawMode, color, secondaryColor, 20);
+			renderer.drawLines(gfx, lines, x, y, 0, lines.length, drawStyle, drawMode, color, secondaryColor, 20);
 		}
 		else if (5 == type)
 		{
-			renderer.a(gfx, scoreLabels, x + offsetX, y + offsetY, width, height, 0, 5, drawStyle, drawMode, color, secondaryColor, anchor);
+			renderer.drawLines(gfx, scoreLabels, x + offsetX, y + offsetY, width, height, 0, 5, drawStyle, drawMode, color, secondaryColor, anchor);
 		}
 		else if (type == 6)
 		{
 			if (hasScore)
 			{
-				SpriteEngine.a(gfx, new StringBuffer().append(renderer.m[textIndex][5]).append(":").append(score).toString(), x, y, drawStyle, drawMode, color, secondaryColor, anchor);
+				SpriteEngine.drawText(gfx, new StringBuffer().append(renderer.texts[textIndex][5]).append(":").append(score).toString(), x, y, drawStyle, drawMode, color, secondaryColor, anchor);
 			}
 		}
 		else if (100 == type)
 		{
-			SpriteEngine.a(gfx, phoneNumber, x + offsetX, y + offsetY, drawStyle, drawMode, color, secondaryColor, anchor);
+			SpriteEngine.drawText(gfx, phoneNumber, x + offsetX, y + offsetY, drawStyle, drawMode, color, secondaryColor, anchor);
 		}
 		else if (99 == type)
 		{
@@ -698,16 +698,16 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 					}
 				}
 
-				SpriteEngine.a(gfx, errorMessages[pendingMenu], x + offsetX, y + offsetY, drawStyle, drawMode, dialogTimer, secondaryColor, anchor);
+				SpriteEngine.drawText(gfx, errorMessages[pendingMenu], x + offsetX, y + offsetY, drawStyle, drawMode, dialogTimer, secondaryColor, anchor);
 			}
 		}
 		else if (94 == type)
 		{
-			SpriteEngine.a(gfx, messageText, x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
+			SpriteEngine.drawText(gfx, messageText, x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
 		}
 		else if (95 == type)
 		{
-			SpriteEngine.a(gfx, tipText, x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
+			SpriteEngine.drawText(gfx, tipText, x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
 		}
 
 		else if (GameScreen.lastSlot != 5)
@@ -801,19 +801,19 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				// drawn.
 				if (idx == selected)
 				{
-					SpriteEngine.a(gfx, lines[idx + metrics[11]], x + (screenWidth - font.stringWidth(lines[idx + metrics[11]])) / 2, y + lineHeight / 2, color1, color2, color4, color3, 6);
+					SpriteEngine.drawText(gfx, lines[idx + metrics[11]], x + (screenWidth - font.stringWidth(lines[idx + metrics[11]])) / 2, y + lineHeight / 2, color1, color2, color4, color3, 6);
 
 					textBounds[0][0] = x + (screenWidth - font.stringWidth(lines[idx + metrics[11]])) / 2;
 					textBounds[0][1] = y + lineHeight / 2;
 
 					pressedText = lines[idx + metrics[11]];
 
-					renderer.a(gfx, arrowLeftSprite, x + (screenWidth - font.stringWidth(lines[idx + metrics[11]])) / 2 - 12, y + lineHeight / 4);
+					renderer.drawSprite(gfx, arrowLeftSprite, x + (screenWidth - font.stringWidth(lines[idx + metrics[11]])) / 2 - 12, y + lineHeight / 4);
 
 					textBounds[1][0] = x + (screenWidth - font.stringWidth(lines[idx + metrics[11]])) / 2 - 12;
 					textBounds[1][1] = y + lineHeight / 4;
 
-					renderer.a(gfx, arrowRightSprite, x + (screenWidth + font.stringWidth(lines[idx + metrics[11]])) / 2 + 12, y + lineHeight / 4);
+					renderer.drawSprite(gfx, arrowRightSprite, x + (screenWidth + font.stringWidth(lines[idx + metrics[11]])) / 2 + 12, y + lineHeight / 4);
 
 					textBounds[2][0] = x + (screenWidth + font.stringWidth(lines[idx + metrics[11]])) / 2 + 12;
 					textBounds[2][1] = y + lineHeight / 4;
@@ -822,15 +822,15 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				else if (idx + metrics[11] <= maxScroll)
 				{
 					// unlocked stages are drawn in white
-					SpriteEngine.a(gfx, lines[idx + metrics[11]], x + (screenWidth - font.stringWidth(lines[idx + metrics[11]])) / 2, y + lineHeight / 2, color1, color2, 16777215, color4, 6);
+					SpriteEngine.drawText(gfx, lines[idx + metrics[11]], x + (screenWidth - font.stringWidth(lines[idx + metrics[11]])) / 2, y + lineHeight / 2, color1, color2, 16777215, color4, 6);
 				}
 				else
-					SpriteEngine.a(gfx, lines[idx + metrics[11]], x + (screenWidth - font.stringWidth(lines[idx + metrics[11]])) / 2, y + lineHeight / 2, color1, color2, color3, color4, 6);
+					SpriteEngine.drawText(gfx, lines[idx + metrics[11]], x + (screenWidth - font.stringWidth(lines[idx + metrics[11]])) / 2, y + lineHeight / 2, color1, color2, color3, color4, 6);
 			}
 			else if (idx == selected)
-				SpriteEngine.a(gfx, lines[idx], x, y, color1, color2, color4, color3, 20);
+				SpriteEngine.drawText(gfx, lines[idx], x, y, color1, color2, color4, color3, 20);
 			else
-				SpriteEngine.a(gfx, lines[idx], x, y, color1, color2, color3, color4, 20);
+				SpriteEngine.drawText(gfx, lines[idx], x, y, color1, color2, color3, color4, 20);
 
 			y += lineHeight;
 		}
@@ -844,9 +844,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		for (int i = 0; i < metrics[10] && i + metrics[11] < lines.length; ++i)
 		{
 			if (highlight && metrics[0] == i + metrics[11])
-				SpriteEngine.a(gfx, lines[i + metrics[11]], startX, startY, color1, color2, color4, color3, 20);
+				SpriteEngine.drawText(gfx, lines[i + metrics[11]], startX, startY, color1, color2, color4, color3, 20);
 			else
-				SpriteEngine.a(gfx, lines[i + metrics[11]], startX, startY, color1, color2, color3, color4, 20);
+				SpriteEngine.drawText(gfx, lines[i + metrics[11]], startX, startY, color1, color2, color3, color4, 20);
 
 			startY += metrics[5];
 		}
@@ -912,14 +912,14 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		// match.
 		if (sprite[7] != -1)
 		{
-			short[] frameData = renderer.k[idx + renderer.l[sprite[7]]];
+			short[] frameData = renderer.parts[idx + renderer.frameStarts[sprite[7]]];
 
-			if (renderer.a(frameData, 0) == 17)
+			if (renderer.getField(frameData, 0) == 17)
 			{
-				sprite[16] = (short) (sprite[1] + renderer.a(frameData, 1));
-				sprite[17] = (short) (sprite[16] + renderer.a(frameData, 3));
-				sprite[18] = (short) (sprite[2] + renderer.a(frameData, 2));
-				sprite[19] = (short) (sprite[18] + renderer.a(frameData, 4));
+				sprite[16] = (short) (sprite[1] + renderer.getField(frameData, 1));
+				sprite[17] = (short) (sprite[16] + renderer.getField(frameData, 3));
+				sprite[18] = (short) (sprite[2] + renderer.getField(frameData, 2));
+				sprite[19] = (short) (sprite[18] + renderer.getField(frameData, 4));
 				return true;
 			}
 		}
@@ -1002,7 +1002,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void updateGameOver()
 	{
-		if (SpriteEngine.a(titleSprite))
+		if (SpriteEngine.isStopped(titleSprite))
 		{
 			inGame = false;
 
@@ -1015,7 +1015,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	private void updateCredits()
 	{
 		handleCreditsInput();
-		if (SpriteEngine.a(creditsSprite))
+		if (SpriteEngine.isStopped(creditsSprite))
 		{
 			showStageSelect();
 		}
@@ -1092,9 +1092,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			frame = 3;
 
 		if (frame != arrowSprite[4])
-			renderer.a(arrowSprite, frame, 2, 0, -1, 0);
+			renderer.play(arrowSprite, frame, 2, 0, -1, 0);
 
-		// The request state picks scoreIndex, the line of renderer.m[11] drawn by field 97. Only
+		// The request state picks scoreIndex, the line of renderer.texts[11] drawn by field 97. Only
 		// state 4 carries a response.
 		if (httpRequest.getState() == 5)
 			scoreIndex = 1;
@@ -1122,7 +1122,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				hasScore = false;
 				writeMessage(uploadUrlData);
 				textLayout = null;
-				renderer.a(screenSprite, 3, 2, 0, -1, 0);
+				renderer.play(screenSprite, 3, 2, 0, -1, 0);
 				httpRequest.closeConnection();
 			}
 			else
@@ -1178,7 +1178,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				profileData = Util.setValue(profileData, 7, nameBuffer);
 				profileData = Util.setBool(profileData, 6, hasScore);
 
-				renderer.a(screenSprite, 2, 2, 0, -1, 0);
+				renderer.play(screenSprite, 2, 2, 0, -1, 0);
 
 				httpRequest.request(uploadHost, serverUrl, profileData, httpRequestMode);
 			}
@@ -1189,9 +1189,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		else if (consumeKey(18))
 		{
 			if (hasScore)
-				renderer.a(screenSprite, 0, 2, 0, -1, 0);
+				renderer.play(screenSprite, 0, 2, 0, -1, 0);
 			else
-				renderer.a(screenSprite, 4, 2, 0, -1, 0);
+				renderer.play(screenSprite, 4, 2, 0, -1, 0);
 		}
 	}
 
@@ -1230,7 +1230,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 		if (fadeSprite[20] != 0)
 		{
-			if (!SpriteEngine.a(fadeSprite))
+			if (!SpriteEngine.isStopped(fadeSprite))
 			{
 				return;
 			}
@@ -1362,25 +1362,25 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 		setAnimationLoop(bossAttackSprite, frames);
 
-		renderer.a(bossAttackSprite, frames, 2, 0, -1, 10);
+		renderer.play(bossAttackSprite, frames, 2, 0, -1, 10);
 	}
 
 	private void setAimFrame(int frame)
 	{
 		if (cursorSprite[4] != frame)
-			renderer.a(cursorSprite, frame, 0, 0, -1, 0);
+			renderer.play(cursorSprite, frame, 0, 0, -1, 0);
 	}
 
 	private void setAnimationOnce(short[] sprite, int frame)
 	{
 		if (sprite[4] != frame)
-			renderer.a(sprite, frame, 1, 0, -1, 0);
+			renderer.play(sprite, frame, 1, 0, -1, 0);
 	}
 
 	private void setAnimationLoop(short[] sprite, int frame)
 	{
 		if (sprite[4] != frame)
-			renderer.a(sprite, frame, 2, 0, -1, 0);
+			renderer.play(sprite, frame, 2, 0, -1, 0);
 	}
 
 	/**
@@ -1432,7 +1432,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 		if (bonusSprite[4] != windSprite[16])
 		{
-			renderer.a(bonusSprite, windSprite[16], 2, 0, -1, 0);
+			renderer.play(bonusSprite, windSprite[16], 2, 0, -1, 0);
 			redrawStatusBar();
 			if ((windSprite[16] == 2 || windSprite[16] == 3) && (stage > 5 || BaseGame.loading))
 			{
@@ -1469,7 +1469,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 					short blastX = other[1];
 
-					short[] effect = renderer.a(blastX, blastY, 19, hitType, 1, 0, -1, 0, 6);
+					short[] effect = renderer.createSprite(blastX, blastY, 19, hitType, 1, 0, -1, 0, 6);
 					effect[20] = sprite[23];
 					if (other[23] - sprite[20] > 0)
 						effect[21] = 2;
@@ -1484,7 +1484,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 						comboCount += sprite[20];
 						if ((other[23] -= sprite[20]) > 0 && comboCount >= 10)
 						{
-							renderer.a(other, 1, 1, 0, -1, 0);
+							renderer.play(other, 1, 1, 0, -1, 0);
 
 							comboCount = 0;
 
@@ -1535,7 +1535,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void updateBlast(short[] sprite, int idx)
 	{
-		if (SpriteEngine.a(sprite))
+		if (SpriteEngine.isStopped(sprite))
 		{
 			if (sprite[4] != 3)
 			{
@@ -1579,10 +1579,10 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		{
 			if (!BaseGame.running && BaseGame.paused2)
 			{
-				renderer.a(BaseGame.grid[BaseGame.elevenIndex]);
+				renderer.playTones(BaseGame.grid[BaseGame.elevenIndex]);
 			}
 
-			overlaySprite = renderer.a(0, 0, 21, 0, 1, 0, -1, 1);
+			overlaySprite = renderer.createSprite(0, 0, 21, 0, 1, 0, -1, 1);
 			waitingPlayer = true;
 			lastWeapon = sprite[4];
 			cannonSprite[21] = 0;
@@ -1618,7 +1618,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			{
 				weaponIndex = 1;
 				++cannonSprite[22];
-				renderer.a(secondWeaponIcon, secondWeaponIcon[4] + 6, 0, 0, -1, 0);
+				renderer.play(secondWeaponIcon, secondWeaponIcon[4] + 6, 0, 0, -1, 0);
 				redrawStatusBar();
 				if (objectiveDone[1])
 				{
@@ -1632,21 +1632,21 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			{
 				weaponIndex = 2;
 				++cannonSprite[22];
-				renderer.a(thirdWeaponIcon, thirdWeaponIcon[4] + 6, 0, 0, -1, 0);
+				renderer.play(thirdWeaponIcon, thirdWeaponIcon[4] + 6, 0, 0, -1, 0);
 				redrawStatusBar();
 			}
 			else if (sprite[4] == 6)
 			{
 				weaponIndex = 3;
 				++cannonSprite[22];
-				renderer.a(fourthWeaponIcon, fourthWeaponIcon[4] + 6, 0, 0, -1, 0);
+				renderer.play(fourthWeaponIcon, fourthWeaponIcon[4] + 6, 0, 0, -1, 0);
 				redrawStatusBar();
 			}
 			else if (sprite[4] == 7)
 			{
 				weaponIndex = 4;
 				++cannonSprite[22];
-				renderer.a(fifthWeaponIcon, fifthWeaponIcon[4] + 6, 0, 0, -1, 0);
+				renderer.play(fifthWeaponIcon, fifthWeaponIcon[4] + 6, 0, 0, -1, 0);
 				redrawStatusBar();
 			}
 
@@ -1656,7 +1656,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void updatePickupOverlay()
 	{
-		if (waitingPlayer && SpriteEngine.a(overlaySprite))
+		if (waitingPlayer && SpriteEngine.isStopped(overlaySprite))
 		{
 			waitingPlayer = false;
 		}
@@ -1671,7 +1671,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		{
 			int hitType = getGroundHitType(sprite);
 
-			short[] effect = renderer.a(sprite[1], sprite[4] == 3 ? 104 : floorY - 8, 19, hitType, 1, 0, -1, 0, 6);
+			short[] effect = renderer.createSprite(sprite[1], sprite[4] == 3 ? 104 : floorY - 8, 19, hitType, 1, 0, -1, 0, 6);
 			effect[20] = sprite[23];
 
 			drawList.setElementAt(effect, idx);
@@ -1710,7 +1710,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			if (overlaps(sprite, bottomBarSprite))
 			{
 				if (!BaseGame.running && !BaseGame.finished)
-					renderer.a(BaseGame.grid[BaseGame.nineIndex]);
+					renderer.playTones(BaseGame.grid[BaseGame.nineIndex]);
 
 				setAnimationOnce(cannonSprite, 3);
 				setAnimationOnce(lifeSprite, 1);
@@ -1722,7 +1722,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			if (overlaps(sprite, cannonSprite))
 			{
 				if (!BaseGame.running && !BaseGame.finished)
-					renderer.a(BaseGame.grid[BaseGame.nineIndex]);
+					renderer.playTones(BaseGame.grid[BaseGame.nineIndex]);
 
 				setAnimationOnce(cannonSprite, 3);
 				setAnimationOnce(lifeSprite, 1);
@@ -1770,7 +1770,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			else if (sprite[3] == 10)
 			{
 				if (!BaseGame.running && BaseGame.paused2)
-					renderer.a(BaseGame.grid[BaseGame.tenIndex]);
+					renderer.playTones(BaseGame.grid[BaseGame.tenIndex]);
 
 				dropItem(sprite);
 			}
@@ -1795,8 +1795,8 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void redrawStatusBar()
 	{
-		renderer.b(0, 0, 176, 208);
-		renderer.a(backGraphics, backdropSprite);
+		renderer.setClip(0, 0, 176, 208);
+		renderer.drawSprite(backGraphics, backdropSprite);
 	}
 
 	private void drawSoftKey(Graphics gfx, int keyId, int x, int y, int key, int side, short[] sprite)
@@ -1804,7 +1804,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		// Side 17 matches the negated key id and side 18 the key id itself.
 		if (keyId == -key && side == 17 || keyId == key && side == 18)
 		{
-			renderer.a(gfx, sprite, x, y);
+			renderer.drawSprite(gfx, sprite, x, y);
 		}
 	}
 
@@ -1812,7 +1812,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		if (100 == type)
 		{
-			SpriteEngine.a(gfx, phoneNumber, x + offsetX, y + offsetY, drawStyle, drawMode, color, secondaryColor, anchor);
+			SpriteEngine.drawText(gfx, phoneNumber, x + offsetX, y + offsetY, drawStyle, drawMode, color, secondaryColor, anchor);
 
 			return;
 		}
@@ -1838,33 +1838,33 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 					}
 				}
 
-				SpriteEngine.a(gfx, errorMessages[pendingMenu], x + offsetX, y + offsetY, drawStyle, drawMode, dialogTimer, secondaryColor, anchor);
+				SpriteEngine.drawText(gfx, errorMessages[pendingMenu], x + offsetX, y + offsetY, drawStyle, drawMode, dialogTimer, secondaryColor, anchor);
 			}
 
 			return;
 		}
 		if (94 == type)
 		{
-			SpriteEngine.a(gfx, messageText, x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
+			SpriteEngine.drawText(gfx, messageText, x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
 
 			return;
 		}
 		if (95 == type)
 		{
-			SpriteEngine.a(gfx, tipText, x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
+			SpriteEngine.drawText(gfx, tipText, x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
 
 			return;
 		}
 		if (97 == type && scoreIndex != -1)
 		{
-			SpriteEngine.a(gfx, renderer.m[11][scoreIndex], x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
+			SpriteEngine.drawText(gfx, renderer.texts[11][scoreIndex], x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
 
 			return;
 		}
 
 		if (96 == type)
 		{
-			SpriteEngine.a(gfx, "1", x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
+			SpriteEngine.drawText(gfx, "1", x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
 			return;
 		}
 
@@ -1882,13 +1882,13 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		}
 		if (92 == type)
 		{
-			SpriteEngine.a(gfx, rankText, x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
+			SpriteEngine.drawText(gfx, rankText, x + offsetX + (width >> 1), y + offsetY + (height >> 1), drawStyle, drawMode, color, secondaryColor, anchor);
 			return;
 		}
 
 		if (101 == type)
 		{
-			SpriteEngine.a(gfx, nameBuffer, x, y, drawStyle, drawMode, color, secondaryColor, anchor);
+			SpriteEngine.drawText(gfx, nameBuffer, x, y, drawStyle, drawMode, color, secondaryColor, anchor);
 
 			int content = x + smallFont.stringWidth(nameBuffer.toString());
 
@@ -1913,7 +1913,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 		if (98 == type)
 		{
-			SpriteEngine.a(gfx, new StringBuffer().append(savedScore).append("").toString(), x, y, drawStyle, drawMode, color, secondaryColor, anchor);
+			SpriteEngine.drawText(gfx, new StringBuffer().append(savedScore).append("").toString(), x, y, drawStyle, drawMode, color, secondaryColor, anchor);
 		}
 	}
 
@@ -2073,7 +2073,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		for (int i = 0; i < 5; ++i)
 		{
 			highScores[i] = Util.getInt(saveData, 40 + i, 0);
-			scoreLabels[i] = new StringBuffer().append(renderer.m[9][i]).append("  ").append(highScores[i]).toString();
+			scoreLabels[i] = new StringBuffer().append(renderer.texts[9][i]).append("  ").append(highScores[i]).toString();
 		}
 	}
 
@@ -2105,13 +2105,13 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		GameScreen.lastSlot = -1;
 		renderer = new SpriteEngine(this);
 
-		renderer.a("/res/game.jAni");
+		renderer.load("/res/game.jAni");
 
 		loadMusic(soundPaths);
 
 		setVolume(100);
-		leftSoftKeySprite = renderer.a(0, 0, 33, 4, 0, 0, -1, 0);
-		rightSoftKeySprite = renderer.a(0, 0, 33, 1, 0, 0, -1, 0);
+		leftSoftKeySprite = renderer.createSprite(0, 0, 33, 4, 0, 0, -1, 0);
+		rightSoftKeySprite = renderer.createSprite(0, 0, 33, 1, 0, 0, -1, 0);
 
 		backBuffer = Image.createImage(176, 20);
 		backGraphics = backBuffer.getGraphics();
@@ -2121,9 +2121,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		setFrameDelay(100);
 		score = 0;
 		frameCount = 0;
-		menuSprite = renderer.a(0, 0, 33, 1, 2, 0, -1, 0);
+		menuSprite = renderer.createSprite(0, 0, 33, 1, 2, 0, -1, 0);
 
-		hintSprite = renderer.a(0, 0, 33, 4, 2, 0, -1, 0);
+		hintSprite = renderer.createSprite(0, 0, 33, 4, 2, 0, -1, 0);
 
 		setPaused(false);
 	}
@@ -2133,9 +2133,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		GameScreen.lastSlot = 6;
 		if (!BaseGame.running)
 		{
-			renderer.a(BaseGame.grid[BaseGame.sixIndex]);
+			renderer.playTones(BaseGame.grid[BaseGame.sixIndex]);
 		}
-		titleSprite = renderer.a(0, 0, 34, 1, 1, 0, -1, 0);
+		titleSprite = renderer.createSprite(0, 0, 34, 1, 1, 0, -1, 0);
 	}
 
 	private void showCredits()
@@ -2143,9 +2143,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		setPaused(true);
 		if (!BaseGame.running)
 		{
-			renderer.a(BaseGame.grid[BaseGame.oneIndex]);
+			renderer.playTones(BaseGame.grid[BaseGame.oneIndex]);
 		}
-		creditsSprite = renderer.a(0, 0, 34, 0, 1, 0, -1, 0);
+		creditsSprite = renderer.createSprite(0, 0, 34, 0, 1, 0, -1, 0);
 
 		setPaused(false);
 		GameScreen.lastSlot = 3;
@@ -2164,7 +2164,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		httpRequest = null;
 		if (this.loggedIn)
 		{
-			screenSprite = renderer.a(0, 0, 35, 3, 2, 0, -1, 0);
+			screenSprite = renderer.createSprite(0, 0, 35, 3, 2, 0, -1, 0);
 
 			textLayout = null;
 		}
@@ -2176,15 +2176,15 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			charTimer = -1;
 
 			if (hasScore)
-				screenSprite = renderer.a(0, 0, 35, 0, 2, 0, -1, 0);
+				screenSprite = renderer.createSprite(0, 0, 35, 0, 2, 0, -1, 0);
 			else
-				screenSprite = renderer.a(0, 0, 35, 4, 2, 0, -1, 0);
+				screenSprite = renderer.createSprite(0, 0, 35, 4, 2, 0, -1, 0);
 
 			setNumericKeyMode(1);
 		}
 
-		arrowSprite = renderer.a(0, 0, 33, 3, 2, 0, -1, 0);
-		menuSprite = renderer.a(0, 0, 33, 1, 2, 0, -1, 0);
+		arrowSprite = renderer.createSprite(0, 0, 33, 3, 2, 0, -1, 0);
+		menuSprite = renderer.createSprite(0, 0, 33, 1, 2, 0, -1, 0);
 
 		GameScreen.lastSlot = 8;
 	}
@@ -2198,23 +2198,23 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		setPaused(true);
 		if (BaseGame.running)
 		{
-			renderer.a(BaseGame.grid[BaseGame.zeroIndex]);
+			renderer.playTones(BaseGame.grid[BaseGame.zeroIndex]);
 		}
 		else
-			renderer.a(BaseGame.grid[BaseGame.resetIndex]);
-		loginSprite = renderer.a(0, 0, 1, 0, 2, 0, -1, 0);
+			renderer.playTones(BaseGame.grid[BaseGame.resetIndex]);
+		loginSprite = renderer.createSprite(0, 0, 1, 0, 2, 0, -1, 0);
 		// high scores turn the left soft key into upload; the menu shows OK again
-		renderer.a(leftSoftKeySprite, 4, 2, 0, -1, 0);
+		renderer.play(leftSoftKeySprite, 4, 2, 0, -1, 0);
 		if (menuItems == null)
 		{
 			menuItems = new Vector();
-			menuItems.addElement(new String(renderer.m[0][1]));
-			menuItems.addElement(new String(renderer.m[0][4]));
-			menuItems.addElement(new String(renderer.m[0][3]));
-			menuItems.addElement(new String(renderer.m[0][5]));
-			menuItems.addElement(new String(renderer.m[0][6]));
-			menuItems.addElement(new String(renderer.m[0][7]));
-			menuItems.addElement(new String(renderer.m[0][8]));
+			menuItems.addElement(new String(renderer.texts[0][1]));
+			menuItems.addElement(new String(renderer.texts[0][4]));
+			menuItems.addElement(new String(renderer.texts[0][3]));
+			menuItems.addElement(new String(renderer.texts[0][5]));
+			menuItems.addElement(new String(renderer.texts[0][6]));
+			menuItems.addElement(new String(renderer.texts[0][7]));
+			menuItems.addElement(new String(renderer.texts[0][8]));
 			menuIndex = 0;
 		}
 		uploadUrlData = readMessage();
@@ -2222,10 +2222,10 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			menuItems.addElement(new String("上传信息"));
 
 		// the resume entry is only offered when coming back from a running game
-		if (!renderer.m[0][2].equals((String) menuItems.elementAt(0)))
+		if (!renderer.texts[0][2].equals((String) menuItems.elementAt(0)))
 		{
 			if (inGame)
-				menuItems.insertElementAt(new String(renderer.m[0][2]), 0);
+				menuItems.insertElementAt(new String(renderer.texts[0][2]), 0);
 		}
 		else if (!inGame)
 			menuItems.removeElementAt(0);
@@ -2243,19 +2243,19 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void loadLanePositions()
 	{
-		rightLimit = renderer.a(renderer.a(25, 0, 0, 10), 1);
+		rightLimit = renderer.getField(renderer.getPart(25, 0, 0, 10), 1);
 
-		leftLimit = renderer.a(renderer.a(25, 0, 0, 11), 1);
+		leftLimit = renderer.getField(renderer.getPart(25, 0, 0, 11), 1);
 
-		floorY = renderer.a(renderer.a(25, 0, 0, 12), 1);
-		rightLimit2 = renderer.a(renderer.a(25, 0, 0, 13), 1);
+		floorY = renderer.getField(renderer.getPart(25, 0, 0, 12), 1);
+		rightLimit2 = renderer.getField(renderer.getPart(25, 0, 0, 13), 1);
 
-		topLeftLane = renderer.a(renderer.a(25, 0, 0, 19), 1);
+		topLeftLane = renderer.getField(renderer.getPart(25, 0, 0, 19), 1);
 
-		topRightLane = renderer.a(renderer.a(25, 0, 0, 20), 1);
+		topRightLane = renderer.getField(renderer.getPart(25, 0, 0, 20), 1);
 
-		leftPos = renderer.a(renderer.a(25, 0, 0, 21), 1);
-		rightPos = renderer.a(renderer.a(25, 0, 0, 22), 1);
+		leftPos = renderer.getField(renderer.getPart(25, 0, 0, 21), 1);
+		rightPos = renderer.getField(renderer.getPart(25, 0, 0, 22), 1);
 	}
 
 	/**
@@ -2290,7 +2290,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		stageEnding = false;
 		paused3 = false;
 		cannonSprite[21] = 0;
-		cursorSprite = renderer.a(0, 0, 17, 2, 0, 0, -1, 0, 1);
+		cursorSprite = renderer.createSprite(0, 0, 17, 2, 0, 0, -1, 0, 1);
 		cursorSprite[16] = 2;
 		if (stage < 9)
 		{
@@ -2317,26 +2317,26 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 			selectTrack(2);
 
-			bossAttackSprite = renderer.a(0, 0, 28, 2, 0, 0, -1, 0, 5);
+			bossAttackSprite = renderer.createSprite(0, 0, 28, 2, 0, 0, -1, 0, 5);
 		}
-		renderer.m[4][0] = renderer.m[5][stage];
+		renderer.texts[4][0] = renderer.texts[5][stage];
 
 		// While fadeSprite[20] is set, updateGame does nothing else until the fade ends.
-		fadeSprite = renderer.a(0, 0, 32, 0, 1, 0, -1, 0, 5);
+		fadeSprite = renderer.createSprite(0, 0, 32, 0, 1, 0, -1, 0, 5);
 		fadeSprite[20] = 1;
 		inSubScreen = true;
 		resetCannonAnimation();
 		playStageMusic();
-		renderer.a(backGraphics, backdropSprite);
+		renderer.drawSprite(backGraphics, backdropSprite);
 	}
 
 	private void showScores()
 	{
-		infoScreenSprite = renderer.a(0, 0, 20, 4, 2, 0, -1, 0);
+		infoScreenSprite = renderer.createSprite(0, 0, 20, 4, 2, 0, -1, 0);
 		hasScore = false;
-		renderer.a(leftSoftKeySprite, 2, 2, 0, -1, 0);
+		renderer.play(leftSoftKeySprite, 2, 2, 0, -1, 0);
 		loadHighScores();
-		renderer.b(0, 0, 176, 208);
+		renderer.setClip(0, 0, 176, 208);
 
 		GameScreen.lastSlot = 7;
 	}
@@ -2348,9 +2348,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		GameScreen.lastSlot = 4;
 		score = 0;
-		helpSprite = renderer.a(0, 0, 20, 1, 0, 0, -1, 0);
-		arrowLeftSprite = renderer.a(0, 0, 23, 3, 2, 0, -1, 0);
-		arrowRightSprite = renderer.a(0, 0, 23, 3, 2, 0, -1, 0);
+		helpSprite = renderer.createSprite(0, 0, 20, 1, 0, 0, -1, 0);
+		arrowLeftSprite = renderer.createSprite(0, 0, 23, 3, 2, 0, -1, 0);
+		arrowRightSprite = renderer.createSprite(0, 0, 23, 3, 2, 0, -1, 0);
 		textShown = false;
 		scrollStep = 0;
 		scrollPos = 0;
@@ -2368,15 +2368,15 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		setPaused(true);
 		GameScreen.lastSlot = 2;
-		infoScreenSprite = renderer.a(0, 0, 20, 0, 0, 0, -1, 0);
-		renderer.m[4][0] = title;
+		infoScreenSprite = renderer.createSprite(0, 0, 20, 0, 0, 0, -1, 0);
+		renderer.texts[4][0] = title;
 		dialogLines = lines;
 		if (layout != null)
 		{
 			scrollLines = layout;
 		}
 		else
-			renderer.a(null, infoScreenSprite, 0, 0, marginX, marginY, 0);
+			renderer.drawSprite(null, infoScreenSprite, 0, 0, marginX, marginY, 0);
 
 		resetScroll(layout);
 		setPaused(false);
@@ -2386,8 +2386,8 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		for (int i = 0; i < enemyHalfSizes.length; ++i)
 		{
-			enemyHalfSizes[i][0] = (short) (renderer.a(renderer.a(4 + i, 0, 0, 0), 3) / 2);
-			enemyHalfSizes[i][1] = (short) (renderer.a(renderer.a(4 + i, 0, 0, 0), 4) / 2);
+			enemyHalfSizes[i][0] = (short) (renderer.getField(renderer.getPart(4 + i, 0, 0, 0), 3) / 2);
+			enemyHalfSizes[i][1] = (short) (renderer.getField(renderer.getPart(4 + i, 0, 0, 0), 4) / 2);
 		}
 	}
 
@@ -2417,38 +2417,38 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		shotReady = false;
 		stage = stageNumber;
 
-		mapSprite = renderer.a(0, 0, 2, 0, 0, 0, -1, 0);
-		renderer.a(0, 0, 25, 0, 0, 0, -1, 0, 4);
-		defaultWeaponIcon = renderer.a(0, 0, 27, 6, 0, 0, -1, 0);
+		mapSprite = renderer.createSprite(0, 0, 2, 0, 0, 0, -1, 0);
+		renderer.createSprite(0, 0, 25, 0, 0, 0, -1, 0, 4);
+		defaultWeaponIcon = renderer.createSprite(0, 0, 27, 6, 0, 0, -1, 0);
 
-		secondWeaponIcon = renderer.a(0, 0, 27, 1, 0, 0, -1, 0);
+		secondWeaponIcon = renderer.createSprite(0, 0, 27, 1, 0, 0, -1, 0);
 
-		thirdWeaponIcon = renderer.a(0, 0, 27, 2, 0, 0, -1, 0);
+		thirdWeaponIcon = renderer.createSprite(0, 0, 27, 2, 0, 0, -1, 0);
 
-		fourthWeaponIcon = renderer.a(0, 0, 27, 3, 0, 0, -1, 0);
+		fourthWeaponIcon = renderer.createSprite(0, 0, 27, 3, 0, 0, -1, 0);
 
-		fifthWeaponIcon = renderer.a(0, 0, 27, 4, 0, 0, -1, 0);
-		windSprite = renderer.a(0, 0, 27, 5, 0, 0, -1, 0, 3);
+		fifthWeaponIcon = renderer.createSprite(0, 0, 27, 4, 0, 0, -1, 0);
+		windSprite = renderer.createSprite(0, 0, 27, 5, 0, 0, -1, 0, 3);
 		windSprite[16] = -1;
 		windSprite[17] = 0;
 		windSprite[18] = delayTable[1];
 
-		highlightSprite = renderer.a(0, 0, 26, 0, 0, 0, -1, 0);
+		highlightSprite = renderer.createSprite(0, 0, 26, 0, 0, 0, -1, 0);
 
-		bonusSprite = renderer.a(0, 0, 28, 0, 2, 0, -1, 0);
-		bottomBarSprite = renderer.a(0, 0, 15, 0, 0, 0, -1, 0, 4);
-		lifeSprite = renderer.a(0, 0, 14, 0, 0, 0, -1, 0);
-		hudSprite = renderer.a(0, 0, 16, 0, 0, 0, -1, 0);
-		sparkSprite = renderer.a(0, 0, 18, 0, 0, 0, -1, 0);
-		explosionSprite = renderer.a(0, 0, 18, 1, 0, 0, -1, 0);
-		stageSprite = renderer.a(0, 0, 31, 1, 1, 0, -1, 0);
-		cannonSprite = renderer.a(0, 0, 3, 0, 0, 0, -1, 0);
-		bulletSprite = renderer.a(0, 0, 12, 1, 0, 0, -1, 0);
-		bannerSprite = renderer.a(0, 0, 20, 3, 0, 0, -1, 0, 5);
+		bonusSprite = renderer.createSprite(0, 0, 28, 0, 2, 0, -1, 0);
+		bottomBarSprite = renderer.createSprite(0, 0, 15, 0, 0, 0, -1, 0, 4);
+		lifeSprite = renderer.createSprite(0, 0, 14, 0, 0, 0, -1, 0);
+		hudSprite = renderer.createSprite(0, 0, 16, 0, 0, 0, -1, 0);
+		sparkSprite = renderer.createSprite(0, 0, 18, 0, 0, 0, -1, 0);
+		explosionSprite = renderer.createSprite(0, 0, 18, 1, 0, 0, -1, 0);
+		stageSprite = renderer.createSprite(0, 0, 31, 1, 1, 0, -1, 0);
+		cannonSprite = renderer.createSprite(0, 0, 3, 0, 0, 0, -1, 0);
+		bulletSprite = renderer.createSprite(0, 0, 12, 1, 0, 0, -1, 0);
+		bannerSprite = renderer.createSprite(0, 0, 20, 3, 0, 0, -1, 0, 5);
 		bannerSprite[20] = 0;
-		particleSprite = renderer.a(0, 0, 13, 0, 0, 0, -1, 0);
-		backdropSprite = renderer.a(0, 0, 25, 1, 0, 0, -1, 0);
-		groundSprite = renderer.a(0, 0, 25, 2, 0, 0, -1, 0, 4);
+		particleSprite = renderer.createSprite(0, 0, 13, 0, 0, 0, -1, 0);
+		backdropSprite = renderer.createSprite(0, 0, 25, 1, 0, 0, -1, 0);
+		groundSprite = renderer.createSprite(0, 0, 25, 2, 0, 0, -1, 0, 4);
 
 		setNumericKeyMode(0);
 
@@ -2493,7 +2493,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		{
 			if (isValidPhone(phoneNumber))
 			{
-				renderer.a(screenSprite, 1, 2, 0, -1, 0);
+				renderer.play(screenSprite, 1, 2, 0, -1, 0);
 			}
 			else
 				pendingMenu = 0;
@@ -2587,7 +2587,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	}
 
 	/**
-	 * Selection wraps at both ends. Items are matched by their text against renderer.m[0].
+	 * Selection wraps at both ends. Items are matched by their text against renderer.texts[0].
 	 */
 	private void handleMenuInput()
 	{
@@ -2609,7 +2609,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		{
 			String selected = (String) menuItems.elementAt(menuIndex);
 
-			if (selected.equals(renderer.m[0][4]))
+			if (selected.equals(renderer.texts[0][4]))
 			{
 				setSoundEnabled(!isSoundEnabled());
 
@@ -2619,18 +2619,18 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 				return;
 			}
-			else if (selected.equals(renderer.m[0][3]))
+			else if (selected.equals(renderer.texts[0][3]))
 			{
 				showScores();
 
 				return;
 			}
-			else if (selected.equals(renderer.m[0][8]))
+			else if (selected.equals(renderer.texts[0][8]))
 			{
 				restart();
 				return;
 			}
-			else if (selected.equals(renderer.m[0][1]))
+			else if (selected.equals(renderer.texts[0][1]))
 			{
 				menuIndex = 0;
 				Util.saveGameProps(saveData);
@@ -2639,7 +2639,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 				return;
 			}
-			else if (selected.equals(renderer.m[0][2]))
+			else if (selected.equals(renderer.texts[0][2]))
 			{
 				menuIndex = 0;
 				Util.saveGameProps(saveData);
@@ -2652,21 +2652,21 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				GameScreen.lastSlot = 5;
 				return;
 			}
-			else if (selected.equals(renderer.m[0][5]))
+			else if (selected.equals(renderer.texts[0][5]))
 			{
-				showInfo(20, 0, renderer.m[0][5], renderer.m[1], pageX);
+				showInfo(20, 0, renderer.texts[0][5], renderer.texts[1], pageX);
 			}
-			else if (selected.equals(renderer.m[0][6]))
+			else if (selected.equals(renderer.texts[0][6]))
 			{
-				showInfo(20, 0, renderer.m[0][6], renderer.m[2], optionBounds);
+				showInfo(20, 0, renderer.texts[0][6], renderer.texts[2], optionBounds);
 			}
 			else if (selected.equals("上传信息"))
 			{
 				showUpload(true);
 			}
-			else if (selected.equals(renderer.m[0][7]))
+			else if (selected.equals(renderer.texts[0][7]))
 			{
-				showInfo(20, 0, renderer.m[0][7], renderer.m[3], pageY);
+				showInfo(20, 0, renderer.texts[0][7], renderer.texts[3], pageY);
 			}
 		}
 	}
@@ -2675,7 +2675,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		if (consumeKey(18))
 		{
-			renderer.a(leftSoftKeySprite, 2, 2, 0, -1, 0);
+			renderer.play(leftSoftKeySprite, 2, 2, 0, -1, 0);
 
 			showMenu(inGame);
 		}
@@ -2696,7 +2696,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		if (consumeKey(16) || consumeKey(17))
 		{
 			scrolling = true;
-			renderer.a(helpSprite, 2, 0, 0, -1, 0);
+			renderer.play(helpSprite, 2, 0, 0, -1, 0);
 		}
 
 		if (consumeKey(18))
@@ -2749,7 +2749,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		{
 			paused3 = !paused3;
 
-			renderer.a(stageSprite, 0, 1, 0, -1, 0);
+			renderer.play(stageSprite, 0, 1, 0, -1, 0);
 
 			for (int idx = 0; idx < 3; ++idx)
 			{
@@ -2884,7 +2884,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			--cannonSprite[26];
 			cannonSprite[25] = 1;
 			cannonSprite[21] = 0;
-			short[] effect = renderer.a(0, 0, 19, 12, 1, 0, -1, 1, 6);
+			short[] effect = renderer.createSprite(0, 0, 19, 12, 1, 0, -1, 1, 6);
 
 			drawList.addElement(effect);
 		}
@@ -2895,21 +2895,21 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		if (!BaseGame.running)
 		{
 			if (stage < 3)
-				renderer.a(BaseGame.grid[BaseGame.twoIndex]);
+				renderer.playTones(BaseGame.grid[BaseGame.twoIndex]);
 			else if (stage < 6)
-				renderer.a(BaseGame.grid[BaseGame.threeIndex]);
+				renderer.playTones(BaseGame.grid[BaseGame.threeIndex]);
 			else if (stage < 9)
-				renderer.a(BaseGame.grid[BaseGame.fourIndex]);
+				renderer.playTones(BaseGame.grid[BaseGame.fourIndex]);
 			else
-				renderer.a(BaseGame.grid[BaseGame.fiveIndex]);
+				renderer.playTones(BaseGame.grid[BaseGame.fiveIndex]);
 			if (!BaseGame.finished)
 				return;
 			if ((cannonSprite[4] == 0) || (cannonSprite[4] == 1))
-				renderer.a(BaseGame.grid[BaseGame.sevenIndex]);
+				renderer.playTones(BaseGame.grid[BaseGame.sevenIndex]);
 			else if (cannonSprite[4] == 2)
-				renderer.a(BaseGame.grid[BaseGame.eightIndex]);
+				renderer.playTones(BaseGame.grid[BaseGame.eightIndex]);
 			else
-				renderer.a(BaseGame.grid[BaseGame.nineIndex]);
+				renderer.playTones(BaseGame.grid[BaseGame.nineIndex]);
 		}
 	}
 
@@ -2918,7 +2918,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void spawnBoss()
 	{
-		playerSprite = renderer.a(176 - enemyHalfSizes[7][0], (short) (floorY - enemyHalfSizes[7][1]), 11, 0, 2, 0, -1, 0, 10);
+		playerSprite = renderer.createSprite(176 - enemyHalfSizes[7][0], (short) (floorY - enemyHalfSizes[7][1]), 11, 0, 2, 0, -1, 0, 10);
 		playerSprite[23] = levelConfig[difficulty][7][1];
 		comboCount = 0;
 		playerSprite[24] = timingTable[4];
@@ -2936,10 +2936,10 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void fireShot(int weapon, int aim)
 	{
-		int startX = renderer.a(renderer.a(15, 0, 0, 4), 1) + renderer.a(renderer.a(17, aim, 0, 1), 1);
-		int startY = renderer.a(renderer.a(15, 0, 0, 4), 2) + renderer.a(renderer.a(17, aim, 0, 1), 2) - scrollY;
+		int startX = renderer.getField(renderer.getPart(15, 0, 0, 4), 1) + renderer.getField(renderer.getPart(17, aim, 0, 1), 1);
+		int startY = renderer.getField(renderer.getPart(15, 0, 0, 4), 2) + renderer.getField(renderer.getPart(17, aim, 0, 1), 2) - scrollY;
 
-		short[] shot = renderer.a(startX, startY, 23, weapon, 2, 0, -1, 0, 8);
+		short[] shot = renderer.createSprite(startX, startY, 23, weapon, 2, 0, -1, 0, 8);
 
 		shot[21] = laneOffsets[0][cursorSprite[16]];
 		shot[22] = laneOffsets[1][cursorSprite[16]];
@@ -2959,7 +2959,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void replaceWithLanded(short[] sprite, int idx)
 	{
-		short[] landed = renderer.a(sprite[1], sprite[2], 12, 2, 1, 0, -1, 0, 8);
+		short[] landed = renderer.createSprite(sprite[1], sprite[2], 12, 2, 1, 0, -1, 0, 8);
 
 		landed[20] = 0;
 
@@ -2991,14 +2991,14 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void spawnMuzzleFlash(int x, int y)
 	{
-		short[] flash = renderer.a(x, y, 19, 0, 1, 0, -1, 0, 6);
+		short[] flash = renderer.createSprite(x, y, 19, 0, 1, 0, -1, 0, 6);
 
 		drawList.addElement(flash);
 	}
 
 	private void createCannon()
 	{
-		cannonSprite = renderer.a(0, 0, 3, 0, 1, 0, -1, 0, 11);
+		cannonSprite = renderer.createSprite(0, 0, 3, 0, 1, 0, -1, 0, 11);
 
 		cannonSprite[20] = timingTable[1];
 
@@ -3027,7 +3027,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		int levelIndex = stage / 3;
 
-		short[] data = renderer.a(0, 0, 4 + type, 0, 2, 0, -1, 0, 20);
+		short[] data = renderer.createSprite(0, 0, 4 + type, 0, 2, 0, -1, 0, 20);
 
 		data[23] = levelConfig[levelIndex][type][1];
 
@@ -3239,7 +3239,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			}
 			else
 			{
-				renderer.a(sprite, 1, 2, 0, -1, 0);
+				renderer.play(sprite, 1, 2, 0, -1, 0);
 				if (sprite[27] != 0)
 				{
 					sprite[22] = 0;
@@ -3259,7 +3259,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			sprite[1] += sprite[32];
 
 			if (sprite[4] != 0)
-				renderer.a(sprite, 0, 2, 0, -1, 0);
+				renderer.play(sprite, 0, 2, 0, -1, 0);
 		}
 		else
 		{
@@ -3327,7 +3327,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				setAnimationLoop(sprite, 0);
 			}
 		}
-		else if (sprite[35] == 0 && SpriteEngine.a(bossAttackSprite) && !shotReady)
+		else if (sprite[35] == 0 && SpriteEngine.isStopped(bossAttackSprite) && !shotReady)
 		{
 			if (sprite[1] <= -2 * enemyHalfSizes[sprite[29]][0])
 			{
@@ -3355,7 +3355,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			if (!stageEnding)
 			{
 				if (!BaseGame.running && !BaseGame.finished)
-					renderer.a(BaseGame.grid[BaseGame.eightIndex]);
+					renderer.playTones(BaseGame.grid[BaseGame.eightIndex]);
 
 				setAnimationOnce(cannonSprite, 2);
 
@@ -3376,7 +3376,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 					setPendingTrack(5);
 				}
 			}
-			else if (SpriteEngine.a(stageSprite) && SpriteEngine.a(cannonSprite))
+			else if (SpriteEngine.isStopped(stageSprite) && SpriteEngine.isStopped(cannonSprite))
 			{
 				if (!isMusicPlaying())
 				{
@@ -3413,7 +3413,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				startAnimation(stageSprite, 2);
 				return;
 			}
-			else if (SpriteEngine.a(stageSprite))
+			else if (SpriteEngine.isStopped(stageSprite))
 			{
 				if (!isMusicPlaying())
 				{
@@ -3429,7 +3429,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void fireIfReady()
 	{
-		if (SpriteEngine.a(cannonSprite) && cannonSprite[4] == 1)
+		if (SpriteEngine.isStopped(cannonSprite) && cannonSprite[4] == 1)
 		{
 			++frameCount;
 			fireShot(weaponIndex, cursorSprite[16]);
@@ -3490,22 +3490,22 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		gfx.setColor(0, 0, 0);
 		gfx.fillRect(0, 0, 176, 208);
-		renderer.b(0, 0, 176, 208);
-		renderer.a(gfx, titleSprite);
+		renderer.setClip(0, 0, 176, 208);
+		renderer.drawSprite(gfx, titleSprite);
 	}
 
 	private void paintCredits(Graphics gfx)
 	{
 		gfx.setColor(0, 0, 0);
 		gfx.fillRect(0, 0, 176, 208);
-		renderer.b(0, 0, 176, 208);
-		renderer.a(gfx, creditsSprite);
+		renderer.setClip(0, 0, 176, 208);
+		renderer.drawSprite(gfx, creditsSprite);
 	}
 
 	private void paintUpload(Graphics gfx)
 	{
-		renderer.b(0, 0, 176, 208);
-		renderer.a(gfx, screenSprite);
+		renderer.setClip(0, 0, 176, 208);
+		renderer.drawSprite(gfx, screenSprite);
 	}
 
 	/**
@@ -3525,12 +3525,12 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void paintMenu(Graphics gfx)
 	{
-		renderer.a(gfx, loginSprite);
+		renderer.drawSprite(gfx, loginSprite);
 	}
 
 	private void paintScores(Graphics gfx)
 	{
-		renderer.a(gfx, infoScreenSprite);
+		renderer.drawSprite(gfx, infoScreenSprite);
 		gfx.setColor(10928);
 	}
 
@@ -3538,13 +3538,13 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		gfx.setColor(0, 0, 0);
 		gfx.fillRect(0, 0, 176, 208);
-		renderer.b(0, 0, 176, 208);
-		renderer.a(gfx, helpSprite);
+		renderer.setClip(0, 0, 176, 208);
+		renderer.drawSprite(gfx, helpSprite);
 	}
 
 	private void paintInfo(Graphics gfx)
 	{
-		renderer.a(gfx, infoScreenSprite);
+		renderer.drawSprite(gfx, infoScreenSprite);
 	}
 
 	/**
@@ -3554,64 +3554,64 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void paintGame(Graphics gfx)
 	{
-		renderer.b(0, 0, 176, 208);
-		renderer.a(gfx, mapSprite);
+		renderer.setClip(0, 0, 176, 208);
+		renderer.drawSprite(gfx, mapSprite);
 
-		if (bossAttackSprite != null && !SpriteEngine.a(bossAttackSprite) && shotReady)
+		if (bossAttackSprite != null && !SpriteEngine.isStopped(bossAttackSprite) && shotReady)
 		{
-			renderer.a(gfx, bossAttackSprite);
+			renderer.drawSprite(gfx, bossAttackSprite);
 		}
 
 		for (int i = 0; i < enemyList.size(); ++i)
 		{
 			if ((short[]) enemyList.elementAt(i) != null)
 			{
-				renderer.a(gfx, (short[]) enemyList.elementAt(i), 0, 0, (((short[]) enemyList.elementAt(i))[20] & 1) == 0, frozen || paused3 || ((short[]) enemyList.elementAt(i))[21] == 1);
+				renderer.drawSprite(gfx, (short[]) enemyList.elementAt(i), 0, 0, (((short[]) enemyList.elementAt(i))[20] & 1) == 0, frozen || paused3 || ((short[]) enemyList.elementAt(i))[21] == 1);
 			}
 		}
 
 		for (int i = 0; i < drawList.size(); ++i)
 		{
-			renderer.a(gfx, (short[]) drawList.elementAt(i));
+			renderer.drawSprite(gfx, (short[]) drawList.elementAt(i));
 		}
 
-		renderer.a(gfx, bottomBarSprite);
-		renderer.a(gfx, cannonSprite);
-		renderer.a(gfx, groundSprite);
+		renderer.drawSprite(gfx, bottomBarSprite);
+		renderer.drawSprite(gfx, cannonSprite);
+		renderer.drawSprite(gfx, groundSprite);
 
 		gfx.setClip(0, 188, 176, 20);
 
 		gfx.drawImage(backBuffer, 0, 188, 20);
 
-		renderer.b(0, 0, 176, 208);
+		renderer.setClip(0, 0, 176, 208);
 
 		if (bannerSprite[20] != 0)
 		{
-			renderer.a(gfx, bannerSprite);
+			renderer.drawSprite(gfx, bannerSprite);
 		}
 		if (waitingPlayer)
 		{
-			renderer.a(gfx, overlaySprite);
+			renderer.drawSprite(gfx, overlaySprite);
 		}
 		if (stageEnding)
 		{
-			renderer.a(gfx, stageSprite);
+			renderer.drawSprite(gfx, stageSprite);
 		}
 
 		if (paused3)
 		{
-			renderer.a(gfx, stageSprite);
+			renderer.drawSprite(gfx, stageSprite);
 		}
 
 		if (fadeSprite[20] != 0)
 		{
-			renderer.a(gfx, fadeSprite);
+			renderer.drawSprite(gfx, fadeSprite);
 		}
 	}
 
 	private void startAnimation(short[] sprite, int frame)
 	{
-		renderer.a(sprite, frame, 1, 0, -1, 0);
+		renderer.play(sprite, frame, 1, 0, -1, 0);
 	}
 
 	// slides the chosen stage name to the screen center, then starts that stage
@@ -3703,7 +3703,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		{
 			itemType = Util.randomInt(4);
 		}
-		scoreSprite = renderer.a(sprite[1], sprite[2], 24, itemType, 2, 0, -1, 0, 10);
+		scoreSprite = renderer.createSprite(sprite[1], sprite[2], 24, itemType, 2, 0, -1, 0, 10);
 		scoreSprite[20] = 3;
 
 		scoreSprite[21] = randomSign();
@@ -3711,9 +3711,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 		scoreSprite[25] = 0;
 
-		scoreSprite[24] = (short) (renderer.a(renderer.a(24, itemType, 0, 0), 3) / 2);
+		scoreSprite[24] = (short) (renderer.getField(renderer.getPart(24, itemType, 0, 0), 3) / 2);
 
-		scoreSprite[23] = (short) (renderer.a(renderer.a(24, itemType, 0, 0), 4) / 2);
+		scoreSprite[23] = (short) (renderer.getField(renderer.getPart(24, itemType, 0, 0), 4) / 2);
 
 		drawList.addElement(scoreSprite);
 	}
@@ -3764,7 +3764,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void resetCannonAnimation()
 	{
-		if (SpriteEngine.a(cannonSprite) && cannonSprite[4] != 3)
+		if (SpriteEngine.isStopped(cannonSprite) && cannonSprite[4] != 3)
 			setAnimationOnce(cannonSprite, 0);
 	}
 
@@ -3839,16 +3839,16 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	}
 
 	/**
-	 * Replaces only the first "[SND]": with renderer.m[0][9] when isSoundEnabled() is true, else
-	 * renderer.m[0][10].
+	 * Replaces only the first "[SND]": with renderer.texts[0][9] when isSoundEnabled() is true, else
+	 * renderer.texts[0][10].
 	 */
 	private void refreshMenuLabel()
 	{
 		String label = (String) menuItems.elementAt(menuIndex);
 
-		label = replaceFirst(label, "[SND]", isSoundEnabled() ? renderer.m[0][9] : renderer.m[0][10]);
+		label = replaceFirst(label, "[SND]", isSoundEnabled() ? renderer.texts[0][9] : renderer.texts[0][10]);
 
-		renderer.m[0][0] = label;
+		renderer.texts[0][0] = label;
 	}
 
 	/**
@@ -3903,7 +3903,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			{
 				if (sprite[3] == 12 && sprite[4] == 2)
 				{
-					if (SpriteEngine.a(sprite))
+					if (SpriteEngine.isStopped(sprite))
 					{
 						short[] landed = spawnEnemy(5);
 						landed[1] = sprite[1];
@@ -3981,7 +3981,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		windSprite[17] = (short) (delayTable[0] + Util.randomInt(delayTable[2]));
 
-		renderer.a(windSprite, 11, 0, 0, -1, 0);
+		renderer.play(windSprite, 11, 0, 0, -1, 0);
 
 		redrawStatusBar();
 
@@ -3994,7 +3994,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 		windSprite[18] = (short) (delayTable[1] + Util.randomInt(delayTable[2]));
 
-		renderer.a(windSprite, 5, 0, 0, -1, 0);
+		renderer.play(windSprite, 5, 0, 0, -1, 0);
 		redrawStatusBar();
 
 		scrollOffset[0] = 0;

@@ -21,7 +21,7 @@ import cylalio.mobile.TileRenderer;
  *
  * <pre>
  * image ID PATH                  an image of the jar
- * text TABLE ITEM WORDS...       m[TABLE][ITEM], the rest of the line (may be empty)
+ * text TABLE ITEM WORDS...       texts[TABLE][ITEM], the rest of the line (may be empty)
  * anim ID                        starts an animation
  * set ID                         starts a set of the current animation
  * frame TICKS                    starts a frame of the current set, shown for TICKS draws
@@ -32,7 +32,7 @@ import cylalio.mobile.TileRenderer;
  *
  * <pre>
  * cell X Y W H IMAGE SRCX SRCY [FLIP]   kind 0: a W x H cell of an image (flip 0x2000, 0x4000)
- * string X Y TABLE ITEM STYLE FONT #COLOR #COLOR2 ANCHOR                      kind 1: m[TABLE][ITEM]
+ * string X Y TABLE ITEM STYLE FONT #COLOR #COLOR2 ANCHOR                      kind 1: texts[TABLE][ITEM]
  * field X Y W H TABLE ITEM STYLE FONT #COLOR #COLOR2 ANCHOR TYPE              kind 2: host.drawLayer
  * slot X Y SLOT INDEX            kind 3: host.drawTileRow
  * key X Y KEYID                  kind 4: host.drawFrame
@@ -51,13 +51,13 @@ public final class SpriteEngine
 	private static final String[] PART_NAMES = { "cell", "string", "field", "slot", "key" };
 
 	// every part, frames back to back
-	public short[][] k;
+	public short[][] parts;
 
-	// index in k of each frame's first part; one more entry closes the last frame
-	public int[] l;
+	// index in parts of each frame's first part; one more entry closes the last frame
+	public int[] frameStarts;
 
 	// the text tables
-	public String[][] m;
+	public String[][] texts;
 
 	// draws each frame is shown for
 	private short[] ticks;
@@ -79,7 +79,7 @@ public final class SpriteEngine
 	/**
 	 * Loads the file; a missing image is left null.
 	 */
-	public void a(String path)
+	public void load(String path)
 	{
 		String text;
 		try
@@ -154,18 +154,18 @@ public final class SpriteEngine
 			}
 		}
 
-		m = new String[maxTable + 1][0];
+		texts = new String[maxTable + 1][0];
 		for (int i = 0; i < textList.size(); i++)
 		{
 			Object[] entry = (Object[]) textList.elementAt(i);
 			int[] at = (int[]) entry[0];
-			if (m[at[0]].length <= at[1])
+			if (texts[at[0]].length <= at[1])
 			{
 				String[] grown = new String[at[1] + 1];
-				System.arraycopy(m[at[0]], 0, grown, 0, m[at[0]].length);
-				m[at[0]] = grown;
+				System.arraycopy(texts[at[0]], 0, grown, 0, texts[at[0]].length);
+				texts[at[0]] = grown;
 			}
-			m[at[0]][at[1]] = (String) entry[1];
+			texts[at[0]][at[1]] = (String) entry[1];
 		}
 
 		sets = new short[maxAnim + 1][0][];
@@ -181,16 +181,16 @@ public final class SpriteEngine
 			sets[entry[0]][entry[1]] = new short[] { entry[2], entry[3] };
 		}
 
-		k = new short[partList.size()][];
-		partList.copyInto(k);
-		l = new int[frameList.size() + 1];
+		parts = new short[partList.size()][];
+		partList.copyInto(parts);
+		frameStarts = new int[frameList.size() + 1];
 		ticks = new short[frameList.size()];
 		for (int i = 0; i < ticks.length; i++)
 		{
-			l[i] = ((Integer) frameList.elementAt(i)).intValue();
+			frameStarts[i] = ((Integer) frameList.elementAt(i)).intValue();
 			ticks[i] = (short) ((Integer) tickList.elementAt(i)).intValue();
 		}
-		l[ticks.length] = k.length;
+		frameStarts[ticks.length] = parts.length;
 	}
 
 	private static String[] words(String line)
@@ -256,28 +256,28 @@ public final class SpriteEngine
 		return null;
 	}
 
-	public short[] a(int anim, int set, int frame, int part)
+	public short[] getPart(int anim, int set, int frame, int part)
 	{
-		return k[l[set(anim, set)[0] + frame] + part];
+		return parts[frameStarts[set(anim, set)[0] + frame] + part];
 	}
 
-	public int a(short[] part, int field)
+	public int getField(short[] part, int field)
 	{
 		return part[field];
 	}
 
-	public short[] a(int x, int y, int anim, int set, int mode, int first, int last, int repeat)
+	public short[] createSprite(int x, int y, int anim, int set, int mode, int first, int last, int repeat)
 	{
-		return a(x, y, anim, set, mode, first, last, repeat, 0);
+		return createSprite(x, y, anim, set, mode, first, last, repeat, 0);
 	}
 
-	public short[] a(int x, int y, int anim, int set, int mode, int first, int last, int repeat, int extra)
+	public short[] createSprite(int x, int y, int anim, int set, int mode, int first, int last, int repeat, int extra)
 	{
 		short[] sprite = new short[16 + extra];
 		sprite[1] = (short) x;
 		sprite[2] = (short) y;
 		sprite[3] = (short) anim;
-		a(sprite, set, mode, first, last, repeat);
+		play(sprite, set, mode, first, last, repeat);
 		return sprite;
 	}
 
@@ -286,7 +286,7 @@ public final class SpriteEngine
 	 * (ending after repeat rounds when repeat is above 0). last -1 is the set's last frame. A set
 	 * with no frames leaves [7] at -1 and counts as ended.
 	 */
-	public void a(short[] sprite, int set, int mode, int first, int last, int repeat)
+	public void play(short[] sprite, int set, int mode, int first, int last, int repeat)
 	{
 		short[] frames = set(sprite[3], set);
 		int count = frames == null ? 0 : frames[1];
@@ -308,14 +308,14 @@ public final class SpriteEngine
 	/**
 	 * True when the sprite is not playing: mode 0, or its play has ended.
 	 */
-	public static boolean a(short[] sprite)
+	public static boolean isStopped(short[] sprite)
 	{
 		return sprite[5] == 0 || sprite[12] != 0;
 	}
 
 	private void advance(short[] sprite, int count)
 	{
-		for (; count > 0 && !a(sprite); count--)
+		for (; count > 0 && !isStopped(sprite); count--)
 		{
 			if (++sprite[8] < ticks[sprite[7]])
 				continue;
@@ -339,17 +339,17 @@ public final class SpriteEngine
 		}
 	}
 
-	public void a(Graphics g, short[] sprite)
+	public void drawSprite(Graphics g, short[] sprite)
 	{
-		a(g, sprite, 0, 0, true, false);
+		drawSprite(g, sprite, 0, 0, true, false);
 	}
 
-	public void a(Graphics g, short[] sprite, int dx, int dy)
+	public void drawSprite(Graphics g, short[] sprite, int dx, int dy)
 	{
-		a(g, sprite, dx, dy, true, false);
+		drawSprite(g, sprite, dx, dy, true, false);
 	}
 
-	public void a(Graphics g, short[] sprite, int dx, int dy, boolean visible, boolean hold)
+	public void drawSprite(Graphics g, short[] sprite, int dx, int dy, boolean visible, boolean hold)
 	{
 		if (visible)
 			draw(g, sprite, sprite[1] + dx, sprite[2] + dy, 0, 0);
@@ -360,7 +360,7 @@ public final class SpriteEngine
 	/**
 	 * Text fields get their size less the margins. With g null only the text-field callbacks run.
 	 */
-	public void a(Graphics g, short[] sprite, int dx, int dy, int marginX, int marginY, int ticks)
+	public void drawSprite(Graphics g, short[] sprite, int dx, int dy, int marginX, int marginY, int ticks)
 	{
 		draw(g, sprite, sprite[1] + dx, sprite[2] + dy, marginX, marginY);
 		advance(sprite, ticks);
@@ -371,9 +371,9 @@ public final class SpriteEngine
 		if (sprite[7] == -1)
 			return;
 
-		for (int i = l[sprite[7]]; i < l[sprite[7] + 1]; i++)
+		for (int i = frameStarts[sprite[7]]; i < frameStarts[sprite[7] + 1]; i++)
 		{
-			short[] p = k[i];
+			short[] p = parts[i];
 			if (g != null)
 				g.setClip(clipX, clipY, clipW, clipH);
 
@@ -384,7 +384,7 @@ public final class SpriteEngine
 			else if (p[0] == PART_CELL)
 				host.drawImageCell(g, images[p[5]], x + p[1], y + p[2], p[6], p[7], p[3], p[4], p.length > 8 ? p[8] : 0);
 			else if (p[0] == PART_STRING)
-				a(g, m[p[3]][p[4]], x + p[1], y + p[2], p[5], p[6], color(p, 7), color(p, 9), p[11]);
+				drawText(g, texts[p[3]][p[4]], x + p[1], y + p[2], p[5], p[6], color(p, 7), color(p, 9), p[11]);
 			else if (p[0] == PART_SLOT)
 				host.drawTileRow(g, sprite, x, y, p[1], p[2], p[3], p[4]);
 			else if (p[0] == PART_KEY)
@@ -392,7 +392,7 @@ public final class SpriteEngine
 		}
 	}
 
-	public void b(int x, int y, int w, int h)
+	public void setClip(int x, int y, int w, int h)
 	{
 		clipX = x;
 		clipY = y;
@@ -404,7 +404,7 @@ public final class SpriteEngine
 	 * style 0 plain, 1 outlined in color2; font is a Font style in the current face and size.
 	 * VCENTER centres the text's height on y.
 	 */
-	public static void a(Graphics g, String s, int x, int y, int style, int font, int color, int color2, int anchor)
+	public static void drawText(Graphics g, String s, int x, int y, int style, int font, int color, int color2, int anchor)
 	{
 		if (s == null)
 			return;
@@ -438,17 +438,17 @@ public final class SpriteEngine
 	/**
 	 * lines[from..from+count), one under another a font height apart.
 	 */
-	public void a(Graphics g, String[] lines, int x, int y, int from, int count, int style, int font, int color, int color2, int anchor)
+	public void drawLines(Graphics g, String[] lines, int x, int y, int from, int count, int style, int font, int color, int color2, int anchor)
 	{
 		int height = Font.getFont(g.getFont().getFace(), font, g.getFont().getSize()).getHeight();
 		for (int i = from; i < from + count && i < lines.length; i++)
-			a(g, lines[i], x, y + (i - from) * height, style, font, color, color2, anchor);
+			drawText(g, lines[i], x, y + (i - from) * height, style, font, color, color2, anchor);
 	}
 
 	/**
 	 * The lines in count equal rows of the box, each placed in its row by anchor.
 	 */
-	public void a(Graphics g, String[] lines, int x, int y, int w, int h, int from, int count, int style, int font, int color, int color2, int anchor)
+	public void drawLines(Graphics g, String[] lines, int x, int y, int w, int h, int from, int count, int style, int font, int color, int color2, int anchor)
 	{
 		int row = h / count;
 		if ((anchor & Graphics.HCENTER) != 0)
@@ -461,13 +461,13 @@ public final class SpriteEngine
 			y += row;
 
 		for (int i = from; i < from + count && i < lines.length; i++)
-			a(g, lines[i], x, y + (i - from) * row, style, font, color, color2, anchor);
+			drawText(g, lines[i], x, y + (i - from) * row, style, font, color, color2, anchor);
 	}
 
 	/**
 	 * Plays an MMAPI tone sequence; null plays nothing.
 	 */
-	public void a(byte[] tones)
+	public void playTones(byte[] tones)
 	{
 		if (tones == null)
 			return;

@@ -72,7 +72,7 @@ public class GameTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(flag("scrolling"));
-        Phone.waitFor(() -> "第二关".equals(canvas.renderer.m[4][0]), 5000);
+        Phone.waitFor(() -> "第二关".equals(canvas.renderer.texts[4][0]), 5000);
         assertEquals(1, Phone.number(canvas, "stage"));
     }
 
@@ -129,7 +129,7 @@ public class GameTest {
 
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(1, GameScreen.lastSlot);
-        assertEquals("继续游戏", canvas.renderer.m[0][0]);
+        assertEquals("继续游戏", canvas.renderer.texts[0][0]);
         assertEquals(2, Util.getInt(Util.loadGameProps(), 30, -1));
 
         Phone.press(Phone.FIRE);
@@ -221,7 +221,7 @@ public class GameTest {
         for (String page : new String[] {"游戏帮助", "按键说明", "关于"}) {
             Phone.choose(canvas, page);
             assertEquals(2, GameScreen.lastSlot);
-            assertEquals(page, canvas.renderer.m[4][0]);
+            assertEquals(page, canvas.renderer.texts[4][0]);
             String[] lines = Phone.get(canvas, "dialogLines");
             for (String line : lines)
                 assertTrue(line, font.stringWidth(line) <= 156);

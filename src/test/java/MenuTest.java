@@ -19,7 +19,7 @@ public class MenuTest {
     }
 
     private static String label() {
-        return midlet.canvas.renderer.m[0][0];
+        return midlet.canvas.renderer.texts[0][0];
     }
 
     @Test

@@ -41,9 +41,9 @@ final class Phone {
 
     /** Moves down the menu to entry and chooses it. */
     static void choose(MainCanvas canvas, String entry) {
-        for (int i = 0; i < 9 && !canvas.renderer.m[0][0].equals(entry); i++)
+        for (int i = 0; i < 9 && !canvas.renderer.texts[0][0].equals(entry); i++)
             press(DOWN);
-        if (!canvas.renderer.m[0][0].equals(entry))
+        if (!canvas.renderer.texts[0][0].equals(entry))
             throw new AssertionError("no menu entry " + entry);
         press(FIRE);
     }

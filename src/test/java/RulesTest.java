@@ -47,7 +47,7 @@ public class RulesTest {
     }
 
     private static short[] shell(int x, int y, int damage) {
-        short[] shell = canvas.renderer.a(x, y, 23, 0, 2, 0, -1, 0, 8);
+        short[] shell = canvas.renderer.createSprite(x, y, 23, 0, 2, 0, -1, 0, 8);
         shell[20] = (short) damage;
         shell[23] = 1;
         shots.addElement(shell);
@@ -90,7 +90,7 @@ public class RulesTest {
     public void b_theBossIsStunnedByTenDamageInAComboThenSendsMinionsAlongTheMarkedLanes() {
         Phone.set(canvas, "stage", 9);
         Phone.set(canvas, "difficulty", 3);
-        Phone.set(canvas, "bossAttackSprite", canvas.renderer.a(0, 0, 28, 2, 0, 0, -1, 0, 5));
+        Phone.set(canvas, "bossAttackSprite", canvas.renderer.createSprite(0, 0, 28, 2, 0, 0, -1, 0, 5));
         Phone.call(canvas, "spawnBoss");
         short[] boss = Phone.get(canvas, "playerSprite");
         for (int i = 0; i < 3; i++) {
@@ -149,7 +149,7 @@ public class RulesTest {
     }
 
     private static void pickUp(int kind) {
-        short[] item = canvas.renderer.a(cannon[1], cannon[2], 24, kind, 2, 0, -1, 0, 10);
+        short[] item = canvas.renderer.createSprite(cannon[1], cannon[2], 24, kind, 2, 0, -1, 0, 10);
         shots.addElement(item);
         Phone.call(canvas, "checkPickup", item, 0);
         assertTrue(shots.isEmpty());
@@ -157,7 +157,7 @@ public class RulesTest {
 
     @Test
     public void d_itemsFreezeDoubleTurnTheWindAddBombsAndUnlockWeapons() {
-        short[] far = canvas.renderer.a(150, 20, 24, 0, 2, 0, -1, 0, 10);
+        short[] far = canvas.renderer.createSprite(150, 20, 24, 0, 2, 0, -1, 0, 10);
         shots.addElement(far);
         Phone.call(canvas, "checkPickup", far, 0);
         assertFalse(Phone.<Boolean>get(canvas, "frozen"));
@@ -188,7 +188,7 @@ public class RulesTest {
         assertEquals(0, Phone.<short[]>get(canvas, "bannerSprite")[20]);
 
         // an item picked up at its ninth bounce leaves the list once
-        short[] last = canvas.renderer.a(cannon[1], cannon[2], 24, 1, 2, 0, -1, 0, 10);
+        short[] last = canvas.renderer.createSprite(cannon[1], cannon[2], 24, 1, 2, 0, -1, 0, 10);
         last[25] = 9;
         cannon[23] = 0;
         shots.addElement(last);
