@@ -59,17 +59,17 @@ public final class HttpRequestThread extends Thread {
      * that run() sees them.
      */
     public final boolean request(String host, String path, String msg, boolean useHostHeader) {
-        boolean bl = false;
+        boolean started = false;
         if (idle) {
             this.host = host;
             this.path = path;
             payload = msg;
             this.useHostHeader = useHostHeader;
-            bl = true;
+            started = true;
             start();
         }
 
-        return bl;
+        return started;
     }
 
     /**

@@ -59,7 +59,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		short[] scoreValues = { 100, 200, 500 };
 	}
 
-	private short[] keyStates2;
+	private short[] timerKeys;
 
 	private Font smallFont;
 
@@ -74,7 +74,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	short[] menuSprite;
 
-	Hashtable recordCache;
+	Hashtable timers;
 
 	// digit waiting to be appended to the phone number
 	int selectedKey;
@@ -193,7 +193,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private boolean[] objectiveDone;
 
-	private boolean paused3;
+	private boolean battlePaused;
 
 	private boolean waitingPlayer;
 
@@ -315,9 +315,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		scrollOffset = new short[2];
 		// One half-size pair per enemy type 0..8, filled by loadEnemySizes.
 		enemyHalfSizes = new short[9][2];
-		keyStates2 = new short[3];
+		timerKeys = new short[3];
 		dialogTimer = -1;
-		recordCache = new Hashtable();
+		timers = new Hashtable();
 		new Hashtable();
 		phoneNumber = "";
 		nameBuffer = "";
@@ -1250,7 +1250,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		if (bannerSprite[20] != 0)
 			return;
 
-		if (paused3)
+		if (battlePaused)
 		{
 			return;
 		}
@@ -1288,11 +1288,11 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 * Returns -1 when cacheKey has no entry, since the array access then throws. setDefault stores
 	 * 0 instead of the current time.
 	 */
-	private int activateRecord(int cacheKey, boolean setDefault)
+	private int startTimer(int cacheKey, boolean setDefault)
 	{
 		try
 		{
-			long timestamps[] = (long[]) recordCache.get(new Integer(cacheKey));
+			long timestamps[] = (long[]) timers.get(new Integer(cacheKey));
 
 			timestamps[0] = 1;
 			if (setDefault)
@@ -1347,7 +1347,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		if (GameScreen.lastSlot == 5)
 		{
-			paused3 = true;
+			battlePaused = true;
 
 			setAnimationOnce(stageSprite, 0);
 
@@ -2288,7 +2288,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		frozen = false;
 		waitingPlayer = false;
 		stageEnding = false;
-		paused3 = false;
+		battlePaused = false;
 		cannonSprite[21] = 0;
 		cursorSprite = renderer.createSprite(0, 0, 17, 2, 0, 0, -1, 0, 1);
 		cursorSprite[16] = 2;
@@ -2747,19 +2747,19 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		if (consumeKey(18))
 		{
-			paused3 = !paused3;
+			battlePaused = !battlePaused;
 
 			renderer.play(stageSprite, 0, 1, 0, -1, 0);
 
 			for (int idx = 0; idx < 3; ++idx)
 			{
-				if (paused3)
-					deactivateRecord(keyStates2[idx]);
+				if (battlePaused)
+					stopTimer(timerKeys[idx]);
 				else
-					activateRecord(keyStates2[idx], true);
+					startTimer(timerKeys[idx], true);
 			}
 
-			if (paused3)
+			if (battlePaused)
 			{
 				stopEffect();
 			}
@@ -2769,7 +2769,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				selectTrack(2);
 		}
 
-		if (paused3)
+		if (battlePaused)
 		{
 			clearKeys();
 			return;
@@ -2782,7 +2782,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		{
 			stopEffect();
 
-			paused3 = !paused3;
+			battlePaused = !battlePaused;
 
 			inGame = true;
 
@@ -3566,7 +3566,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		{
 			if ((short[]) enemyList.elementAt(i) != null)
 			{
-				renderer.drawSprite(gfx, (short[]) enemyList.elementAt(i), 0, 0, (((short[]) enemyList.elementAt(i))[20] & 1) == 0, frozen || paused3 || ((short[]) enemyList.elementAt(i))[21] == 1);
+				renderer.drawSprite(gfx, (short[]) enemyList.elementAt(i), 0, 0, (((short[]) enemyList.elementAt(i))[20] & 1) == 0, frozen || battlePaused || ((short[]) enemyList.elementAt(i))[21] == 1);
 			}
 		}
 
@@ -3598,7 +3598,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			renderer.drawSprite(gfx, stageSprite);
 		}
 
-		if (paused3)
+		if (battlePaused)
 		{
 			renderer.drawSprite(gfx, stageSprite);
 		}
@@ -3962,11 +3962,11 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	/**
 	 * Returns -1 when cacheKey has no entry.
 	 */
-	private int deactivateRecord(int cacheKey)
+	private int stopTimer(int cacheKey)
 	{
 		try
 		{
-			long[] timestamps = (long[]) recordCache.get(new Integer(cacheKey));
+			long[] timestamps = (long[]) timers.get(new Integer(cacheKey));
 			timestamps[0] = 0;
 		}
 		catch (Exception ex)

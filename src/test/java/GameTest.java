@@ -123,9 +123,9 @@ public class GameTest {
     @Test
     public void d_pauseThenSaveAndResumeFromTheMenu() {
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(flag("paused3"));
+        assertTrue(flag("battlePaused"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertFalse(flag("paused3"));
+        assertFalse(flag("battlePaused"));
 
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(1, GameScreen.lastSlot);
@@ -135,9 +135,9 @@ public class GameTest {
         Phone.press(Phone.FIRE);
         assertEquals(5, GameScreen.lastSlot);
         assertEquals(1, Phone.number(canvas, "stage"));
-        assertTrue(flag("paused3"));
+        assertTrue(flag("battlePaused"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertFalse(flag("paused3"));
+        assertFalse(flag("battlePaused"));
     }
 
     @Test
@@ -151,15 +151,15 @@ public class GameTest {
             hidden[0] = true;
         });
         Phone.waitFor(() -> hidden[0], 3000);
-        assertTrue(flag("paused3"));
+        assertTrue(flag("battlePaused"));
         Display.getDisplay(midlet).setCurrent(new Form("call"));
         Phone.waitFor(() -> GameScreen.threadsRunning == 0, 3000);
         Display.getDisplay(midlet).setCurrent(canvas);
         Phone.waitFor(() -> GameScreen.threadsRunning > 0, 3000);
         Phone.sleep(300);
-        assertTrue(flag("paused3"));
+        assertTrue(flag("battlePaused"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertFalse(flag("paused3"));
+        assertFalse(flag("battlePaused"));
     }
 
     @Test

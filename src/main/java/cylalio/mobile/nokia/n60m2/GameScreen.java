@@ -27,11 +27,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     public static final int KEY_LEFT = 14;
     public static final int KEY_RIGHT = 15;
     public static final int KEY_FIRE = 16;
-    public static final int KEY_RETURN = 17;
-    public static final int KEY_NUMPAD = 18;
+    public static final int KEY_SOFT_LEFT = 17;
+    public static final int KEY_SOFT_RIGHT = 18;
     public static final int KEY_PRESSED = 1;
     public static final int KEY_HELD = 2;
-    public static final int KEY_REPEATED = -1;
+    public static final int KEY_TAPPED = -1;
     public static final int NUMERIC_KEYS = 0;
     private MIDlet midlet;
     private int frameColor = -1;
@@ -43,18 +43,18 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     private static boolean loadDone = false;
     private static boolean started = false;
     private static boolean loaded = false;
-    private static boolean error = false;
+    private static boolean logosLoaded = false;
     private static boolean paused = false;
     private static boolean running;
     private static boolean init;
     public static int lastSlot = -1;
     private static Vector frames;
     public static int threadsRunning = 0;
-    public static long frames2 = 0;
+    public static long paintTicks = 0;
     /**
      * There is one slot per key constant, 0 to 18. A 0 means up, and a positive value counts ticks
      * since the press, up to 127. A tap released before its first tick becomes -2 and ticks
-     * through KEY_REPEATED to 0.
+     * through KEY_TAPPED to 0.
      */
     static byte keys[] = new byte[]
             {
@@ -90,7 +90,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         loadDone = false;
         started = false;
         loaded = false;
-        error = false;
+        logosLoaded = false;
         paused = false;
         lastSlot = -1;
     }
@@ -177,7 +177,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             frames = new Vector();
             loaderThread = new Thread(this);
             loaded = false;
-            error = false;
+            logosLoaded = false;
             nextTime = 10000000;
             loaderThread.start();
         } else {
@@ -265,7 +265,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             keys[key] = KEY_HELD;
             return true;
         }
-        if (keys[key] == KEY_REPEATED) {
+        if (keys[key] == KEY_TAPPED) {
             keys[key] = 0;
             return true;
         }
@@ -285,11 +285,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
         if (keyCode == -6) {
-            pressKey(KEY_RETURN);
+            pressKey(KEY_SOFT_LEFT);
             return;
         }
         if (keyCode == -7) {
-            pressKey(KEY_NUMPAD);
+            pressKey(KEY_SOFT_RIGHT);
             return;
         }
         // 48 to 57 are ASCII '0' to '9', so keyIndex is the digit itself.
@@ -339,11 +339,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
         if (keyCode == -6) {
-            releaseKey(KEY_RETURN);
+            releaseKey(KEY_SOFT_LEFT);
             return;
         }
         if (keyCode == -7) {
-            releaseKey(KEY_NUMPAD);
+            releaseKey(KEY_SOFT_RIGHT);
             return;
         }
         if (keyCode >= 48 && keyCode <= 57) {
@@ -386,7 +386,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Shows the oldest queued logo and makes the next one due delay repaint ticks later. Example:
-     * at frames2 40 with delay 10, it is due at 50, about a second on. An empty queue after the
+     * at paintTicks 40 with delay 10, it is due at 50, about a second on. An empty queue after the
      * loader has stopped ends loading.
      */
     private boolean loadNextFrame(int delay) {
@@ -396,10 +396,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             nextFrame = (Image) frames.firstElement();
             frames.removeElement(nextFrame);
             refresh();
-            nextTime = frames2 + delay;
+            nextTime = paintTicks + delay;
             frame++;
             return true;
-        } else if (error) {
+        } else if (logosLoaded) {
             nextFrame = null;
             loaded = true;
             frame = 0;
@@ -593,7 +593,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 if (started) {
                     if (!loaded) {
                         // Logo timing counts repaint-thread ticks, not passes of this loop.
-                        if (nextTime <= frames2) {
+                        if (nextTime <= paintTicks) {
                             loadNextFrame(10);
                         }
                     } else if (loadDone) {
@@ -642,10 +642,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                     frame = Image.createImage("/png/logo-" + i + ".png");
                     frames.addElement(frame);
                 } catch (Exception e) {
-                    // A missing image is the normal end of the loader. error only tells
+                    // A missing image is the normal end of the loader. logosLoaded only tells
                     // loadNextFrame to finish once the queue drains. onLoadFinished runs before
                     // loadDone is set, so updates wait for it.
-                    error = true;
+                    logosLoaded = true;
                     onLoadFinished();
                     loadDone = true;
                     break;
@@ -669,7 +669,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                     }
                 } catch (Exception exception) {
                 }
-                frames2++;
+                paintTicks++;
                 // Once the game runs, the game thread repaints; this thread repaints only the
                 // loading and paused views.
                 if (paused || !loaded) {
@@ -683,12 +683,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The clip narrows to the cell, and the sheet is shifted by i,j so that part lands at x,y. The
-     * clip is not restored afterwards.
+     * The clip narrows to the cell, and the sheet is shifted by srcX,srcY so that part lands at
+     * x,y. The clip is not restored afterwards.
      */
-    public final void drawImageCell(Graphics g, Image source, int x, int y, int i, int j, int w, int h, int flipType) {
+    public final void drawImageCell(Graphics g, Image source, int x, int y, int srcX, int srcY, int w, int h, int flipType) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         g.clipRect(x, y, w, h);
-        dg.drawImage(source, x - i, y - j, Graphics.TOP | Graphics.LEFT, flipType);
+        dg.drawImage(source, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT, flipType);
     }
 }
