@@ -37,7 +37,7 @@ public abstract class BaseGame extends GameScreen
                   null
           };
   HttpRequestThread httpRequest;
-  boolean httpRequestMode = false;
+  boolean useHostHeader = false;
   /**
    * The upload server: the MIDlet property Upload-URL, else the game's own address.
    */

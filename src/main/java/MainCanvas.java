@@ -16,11 +16,11 @@ import cylalio.mobile.nokia.n60m2.GameScreen;
 
 public final class MainCanvas extends BaseGame implements TileRenderer
 {
-	// per weapon: { shot speed }, { shot power }
-	private final static short[][] laneSpeeds = new short[][] { { 1, 2, 3, 3, 4 }, { 1, 1, 3, 2, 4 } };
+	// per weapon: { shot damage }, { blast damage }
+	private final static short[][] weaponDamage = new short[][] { { 1, 2, 3, 3, 4 }, { 1, 1, 3, 2, 4 } };
 
 	// shot direction per aim step: { dx }, { dy }
-	private final static short[][] laneOffsets = new short[][] { { 0, 5, 7, 9, 10, 9, 7 }, { 10, 9, 7, 5, 0, -5, -7 } };
+	private final static short[][] shotDirections = new short[][] { { 0, 5, 7, 9, 10, 9, 7 }, { 10, 9, 7, 5, 0, -5, -7 } };
 
 	SpriteEngine renderer;
 
@@ -88,7 +88,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	int keyCol;
 
-	int[] optionBounds;
+	int[] helpPage2Layout;
 
 	private short[] bossAttackSprite;
 
@@ -96,7 +96,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private short[] fifthWeaponIcon;
 
-	private short[] shieldSprite;
+	private short[] bombIcon;
 
 	private short[] playerSprite;
 
@@ -107,25 +107,25 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private short[] cursorSprite;
 
-	private short[] bulletSprite;
+	private short[] carriedBombSprite;
 
 	private short[] lifeSprite;
 
 	private short[] thirdWeaponIcon;
 
-	private short[] titleSprite;
+	private short[] gameOverSprite;
 
 	private short[] creditsSprite;
 
 	private short[] defaultWeaponIcon;
 
-	private short[] scoreSprite;
+	private short[] itemSprite;
 
 	private short[] overlaySprite;
 
 	private short[] flashSprite;
 
-	int[] pageX;
+	int[] helpPage1Layout;
 
 	private short[] secondWeaponIcon;
 
@@ -139,7 +139,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	int pendingMenu;
 
-	private short[] loginSprite;
+	private short[] menuScreenSprite;
 
 	private Vector menuItems;
 
@@ -153,7 +153,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private int[][] textBounds;
 
-	int[] pageY;
+	int[] helpPage3Layout;
 
 	int[] highScores;
 
@@ -165,7 +165,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private short[] arrowRightSprite;
 
-	private short[] helpSprite;
+	private short[] stageSelectSprite;
 
 	private short[][] enemyHalfSizes;
 
@@ -179,7 +179,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private short[] bottomBarSprite;
 
-	private short[] bonusSprite;
+	private short[] windDirectionSprite;
 
 	private short[] windSprite;
 
@@ -199,7 +199,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private boolean textShown;
 
-	private boolean musicPlaying;
+	private boolean bossSummoning;
 
 	private boolean frozen;
 
@@ -211,7 +211,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	boolean hasScore;
 
-	boolean loggedIn;
+	boolean showingMessage;
 
 	private int leftPos;
 
@@ -225,9 +225,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private int killCount;
 
-	int frameCount;
+	int shotCount;
 
-	private int lastWeapon;
+	private int lastItem;
 
 	private int floorY;
 
@@ -241,7 +241,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private int stage;
 
-	private int maxScroll;
+	private int unlockedStage;
 
 	private short scrollStep;
 
@@ -263,7 +263,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private int topRightLane;
 
-	private int nextState;
+	private int bannerTable;
 
 	private int difficulty;
 
@@ -275,7 +275,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	int scoreIndex;
 
-	String menuLabels[];
+	String messageLines[];
 
 	private short cameraX;
 
@@ -291,7 +291,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	String[] scoreLabels;
 
-	String uploadUrlData;
+	String serverMessage;
 
 	String rankText;
 
@@ -301,7 +301,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	int[] textLayout;
 
-	String serverUrl = "/SHP00007/nsusl";
+	String serverPath = "/SHP00007/nsusl";
 
 	private String pressedText;
 
@@ -325,11 +325,11 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		messageText = "";
 		tipText = "";
 		rankText = "";
-		uploadUrlData = "";
+		serverMessage = "";
 		scoreIndex = -1;
 		pendingMenu = -1;
 		selectedKey = -1;
-		loggedIn = false;
+		showingMessage = false;
 		keyTable = new char[][] { { '0' }, { '1' }, { 'a', 'b', 'c', '2' }, { 'd', 'e', 'f', '3' }, { 'g', 'h', 'i', '4' }, { 'j', 'k', 'l', '5' }, { 'm', 'n', 'o', '6' }, { 'p', 'q', 'r', 's', '7' }, { 't', 'u', 'v', '8' }, { 'w', 'x', 'y', 'z', '9' } };
 	}
 
@@ -349,10 +349,10 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			{
 				if (playerSprite[22] < 5 && playerSprite[23] > 0)
 				{
-					// While musicPlaying is true the boss calls a type 1 or 2 each cooldown. After
+					// While bossSummoning is true the boss calls a type 1 or 2 each cooldown. After
 					// a combo clears it, only one routed enemy is spawned per attack marker, gated
 					// by shotReady.
-					if (musicPlaying)
+					if (bossSummoning)
 					{
 						spawnEnemy(Util.randomInt(2) + 1);
 						playerSprite[22]++;
@@ -374,20 +374,20 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			if (playerSprite[23] > 0)
 			{
 				// Only in frame set 1, which follows a combo: the stun must count down first, and
-				// musicPlaying is set again here, which lets the next combo be counted.
+				// bossSummoning is set again here, which lets the next combo be counted.
 				if (playerSprite[4] == 1)
 				{
 					if (playerSprite[25] > 0)
 						playerSprite[25]--;
 					else
 					{
-						if (!musicPlaying)
+						if (!bossSummoning)
 						{
 							renderer.play(playerSprite, 1, -1, 0, -1, 0);
-							musicPlaying = true;
+							bossSummoning = true;
 						}
 
-						if (SpriteEngine.isStopped(playerSprite) && musicPlaying)
+						if (SpriteEngine.isStopped(playerSprite) && bossSummoning)
 						{
 							renderer.play(playerSprite, 0, 2, 0, -1, 0);
 						}
@@ -505,7 +505,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		}
 		else if (slot == 7 && windSprite[16] != -1)
 		{
-			renderer.drawSprite(gfx, bonusSprite, x, y);
+			renderer.drawSprite(gfx, windDirectionSprite, x, y);
 		}
 
 		if (slot == 8)
@@ -535,7 +535,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		}
 		else if (slot == 13)
 		{
-			flashSprite = renderer.createSprite(0, 0, 22, lastWeapon, 0, 0, -1, 0);
+			flashSprite = renderer.createSprite(0, 0, 22, lastItem, 0, 0, -1, 0);
 			renderer.drawSprite(gfx, flashSprite, x, y);
 		}
 		else if (slot == 14)
@@ -547,7 +547,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			{
 				if (sprite[31] == 0)
 				{
-					renderer.drawSprite(gfx, bulletSprite, sprite[1] + x, sprite[2] + y);
+					renderer.drawSprite(gfx, carriedBombSprite, sprite[1] + x, sprite[2] + y);
 				}
 				else
 				{
@@ -582,24 +582,24 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		}
 		else if (slot == 16)
 		{
-			if (shieldSprite == null)
-				shieldSprite = renderer.createSprite(0, 0, 13, 1, 0, 0, -1, 0);
+			if (bombIcon == null)
+				bombIcon = renderer.createSprite(0, 0, 13, 1, 0, 0, -1, 0);
 
 			// Icon n shows while the bomb count cannonSprite[26] is at least n; the count never
 			// exceeds 3.
 			if (index == 1 && cannonSprite[26] > 0)
 			{
-				renderer.drawSprite(gfx, shieldSprite, x, y);
+				renderer.drawSprite(gfx, bombIcon, x, y);
 			}
 
 			if (index == 2 && cannonSprite[26] > 1)
 			{
-				renderer.drawSprite(gfx, shieldSprite, x, y);
+				renderer.drawSprite(gfx, bombIcon, x, y);
 			}
 
 			if (index == 3 && cannonSprite[26] > 2)
 			{
-				renderer.drawSprite(gfx, shieldSprite, x, y);
+				renderer.drawSprite(gfx, bombIcon, x, y);
 			}
 		}
 	}
@@ -607,7 +607,8 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	/**
 	 * type picks the field to draw. In type 1 a null gfx means a layout-only pass. With null data,
 	 * the three help pages in renderer.texts[1..3] are wrapped in place and their layouts cached in
-	 * pageX, optionBounds and pageY, which handleMenuInput later passes to showInfo.
+	 * helpPage1Layout, helpPage2Layout and helpPage3Layout, which handleMenuInput later passes to
+	 * showInfo.
 	 */
 	public final void drawLayer(Graphics gfx, int textIndex, short[] data, int itemIndex, int offsetX, int offsetY, int x, int y, int width, int height, int drawStyle, int drawMode, int color, int secondaryColor, int anchor, int type)
 	{
@@ -620,9 +621,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 					renderer.texts[1] = wrapText(smallFont, renderer.texts[1], width, true);
 					renderer.texts[2] = wrapText(smallFont, renderer.texts[2], width, true);
 					renderer.texts[3] = wrapText(smallFont, renderer.texts[3], width, true);
-					pageX = layoutText(smallFont, renderer.texts[1], width, height);
-					optionBounds = layoutText(smallFont, renderer.texts[2], width, height);
-					pageY = layoutText(smallFont, renderer.texts[3], width, height);
+					helpPage1Layout = layoutText(smallFont, renderer.texts[1], width, height);
+					helpPage2Layout = layoutText(smallFont, renderer.texts[2], width, height);
+					helpPage3Layout = layoutText(smallFont, renderer.texts[3], width, height);
 				}
 				else
 				{
@@ -655,7 +656,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		}
 		else if (type == 4)
 		{
-			String[] lines = wrapText(smallFont, renderer.texts[nextState], width, true);
+			String[] lines = wrapText(smallFont, renderer.texts[bannerTable], width, true);
 
 			renderer.drawLines(gfx, lines, x, y, 0, lines.length, drawStyle, drawMode, color, secondaryColor, 20);
 		}
@@ -819,7 +820,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 					textBounds[2][1] = y + lineHeight / 4;
 					gfx.setClip(x, y, screenWidth, screenHeight);
 				}
-				else if (idx + metrics[11] <= maxScroll)
+				else if (idx + metrics[11] <= unlockedStage)
 				{
 					// unlocked stages are drawn in white
 					SpriteEngine.drawText(gfx, lines[idx + metrics[11]], x + (screenWidth - font.stringWidth(lines[idx + metrics[11]])) / 2, y + lineHeight / 2, color1, color2, 16777215, color4, 6);
@@ -1002,7 +1003,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void updateGameOver()
 	{
-		if (SpriteEngine.isStopped(titleSprite))
+		if (SpriteEngine.isStopped(gameOverSprite))
 		{
 			inGame = false;
 
@@ -1041,7 +1042,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			case 2:
 				if (consumeKey(18))
 				{
-					if (loggedIn)
+					if (showingMessage)
 					{
 						showMenu(inGame);
 						return;
@@ -1118,9 +1119,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				messageText = new StringBuffer().append(Util.getInt(resp, 9, -1)).append("").toString();
 
 				rankText = new StringBuffer().append(Util.getInt(resp, 10, -1)).append("").toString();
-				uploadUrlData = Util.getValue(resp, 11, "");
+				serverMessage = Util.getValue(resp, 11, "");
 				hasScore = false;
-				writeMessage(uploadUrlData);
+				writeMessage(serverMessage);
 				textLayout = null;
 				renderer.play(screenSprite, 3, 2, 0, -1, 0);
 				httpRequest.closeConnection();
@@ -1180,7 +1181,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 				renderer.play(screenSprite, 2, 2, 0, -1, 0);
 
-				httpRequest.request(uploadHost, serverUrl, profileData, httpRequestMode);
+				httpRequest.request(uploadHost, serverPath, profileData, useHostHeader);
 			}
 			catch (Exception ex)
 			{
@@ -1202,12 +1203,12 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void updateScores()
 	{
-		handleSettingsInput();
+		handleScoresInput();
 	}
 
 	private void updateStageSelect()
 	{
-		handleOptionsInput();
+		handleStageSelectInput();
 
 		if (scrolling)
 			animateStageSelect();
@@ -1215,7 +1216,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void updateInfo()
 	{
-		handleLeaderboardInput();
+		handleInfoInput();
 	}
 
 	/**
@@ -1403,7 +1404,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				{
 					objectiveDone[0] = false;
 					bannerSprite[20] = 1;
-					nextState = 6;
+					bannerTable = 6;
 				}
 			}
 
@@ -1430,9 +1431,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 		setWind(windSprite[16]);
 
-		if (bonusSprite[4] != windSprite[16])
+		if (windDirectionSprite[4] != windSprite[16])
 		{
-			renderer.play(bonusSprite, windSprite[16], 2, 0, -1, 0);
+			renderer.play(windDirectionSprite, windSprite[16], 2, 0, -1, 0);
 			redrawStatusBar();
 			if ((windSprite[16] == 2 || windSprite[16] == 3) && (stage > 5 || BaseGame.loading))
 			{
@@ -1489,7 +1490,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 							comboCount = 0;
 
 							playerSprite[25] = timingTable[6];
-							musicPlaying = false;
+							bossSummoning = false;
 						}
 					}
 
@@ -1584,7 +1585,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 			overlaySprite = renderer.createSprite(0, 0, 21, 0, 1, 0, -1, 1);
 			waitingPlayer = true;
-			lastWeapon = sprite[4];
+			lastItem = sprite[4];
 			cannonSprite[21] = 0;
 			if (sprite[4] == 0)
 			{
@@ -1610,7 +1611,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				{
 					objectiveDone[2] = false;
 					bannerSprite[20] = 1;
-					nextState = 8;
+					bannerTable = 8;
 					waitingPlayer = false;
 				}
 			}
@@ -1624,7 +1625,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				{
 					objectiveDone[1] = false;
 					bannerSprite[20] = 1;
-					nextState = 7;
+					bannerTable = 7;
 					waitingPlayer = false;
 				}
 			}
@@ -1872,11 +1873,11 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		{
 			if (textLayout == null)
 			{
-				menuLabels = wrapText(smallFont, splitLines(uploadUrlData), width, true);
-				textLayout = layoutText(smallFont, menuLabels, width, height);
+				messageLines = wrapText(smallFont, splitLines(serverMessage), width, true);
+				textLayout = layoutText(smallFont, messageLines, width, height);
 			}
 			else
-				drawTextLines(gfx, menuLabels, textLayout, x, y, drawStyle, drawMode, color, secondaryColor, false);
+				drawTextLines(gfx, messageLines, textLayout, x, y, drawStyle, drawMode, color, secondaryColor, false);
 
 			return;
 		}
@@ -2120,7 +2121,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		setSoundEnabled(Util.getBool(saveData, 0, true));
 		setFrameDelay(100);
 		score = 0;
-		frameCount = 0;
+		shotCount = 0;
 		menuSprite = renderer.createSprite(0, 0, 33, 1, 2, 0, -1, 0);
 
 		hintSprite = renderer.createSprite(0, 0, 33, 4, 2, 0, -1, 0);
@@ -2135,7 +2136,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		{
 			renderer.playTones(BaseGame.grid[BaseGame.sixIndex]);
 		}
-		titleSprite = renderer.createSprite(0, 0, 34, 1, 1, 0, -1, 0);
+		gameOverSprite = renderer.createSprite(0, 0, 34, 1, 1, 0, -1, 0);
 	}
 
 	private void showCredits()
@@ -2157,12 +2158,12 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void showUpload(boolean showResult)
 	{
-		this.loggedIn = showResult;
+		this.showingMessage = showResult;
 		screenSprite = null;
 		arrowSprite = null;
 		menuSprite = null;
 		httpRequest = null;
-		if (this.loggedIn)
+		if (this.showingMessage)
 		{
 			screenSprite = renderer.createSprite(0, 0, 35, 3, 2, 0, -1, 0);
 
@@ -2202,7 +2203,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		}
 		else
 			renderer.playTones(BaseGame.grid[BaseGame.resetIndex]);
-		loginSprite = renderer.createSprite(0, 0, 1, 0, 2, 0, -1, 0);
+		menuScreenSprite = renderer.createSprite(0, 0, 1, 0, 2, 0, -1, 0);
 		// high scores turn the left soft key into upload; the menu shows OK again
 		renderer.play(leftSoftKeySprite, 4, 2, 0, -1, 0);
 		if (menuItems == null)
@@ -2217,8 +2218,8 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			menuItems.addElement(new String(renderer.texts[0][8]));
 			menuIndex = 0;
 		}
-		uploadUrlData = readMessage();
-		if (uploadUrlData != null && !uploadUrlData.equals("") && !menuItems.contains("上传信息"))
+		serverMessage = readMessage();
+		if (serverMessage != null && !serverMessage.equals("") && !menuItems.contains("上传信息"))
 			menuItems.addElement(new String("上传信息"));
 
 		// the resume entry is only offered when coming back from a running game
@@ -2265,7 +2266,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void startStage()
 	{
-		frameCount = 0;
+		shotCount = 0;
 		scrollY = 0;
 		spawnCount = 0;
 		killCount = 0;
@@ -2342,19 +2343,19 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	}
 
 	/**
-	 * maxScroll is the highest stage saved at key 30; the selection cannot go past it.
+	 * unlockedStage is the highest stage saved at key 30; the selection cannot go past it.
 	 */
 	private void showStageSelect()
 	{
 		GameScreen.lastSlot = 4;
 		score = 0;
-		helpSprite = renderer.createSprite(0, 0, 20, 1, 0, 0, -1, 0);
+		stageSelectSprite = renderer.createSprite(0, 0, 20, 1, 0, 0, -1, 0);
 		arrowLeftSprite = renderer.createSprite(0, 0, 23, 3, 2, 0, -1, 0);
 		arrowRightSprite = renderer.createSprite(0, 0, 23, 3, 2, 0, -1, 0);
 		textShown = false;
 		scrollStep = 0;
 		scrollPos = 0;
-		maxScroll = loadUnlockedStage();
+		unlockedStage = loadUnlockedStage();
 		cameraX = 0;
 		cameraY = 0;
 		inSubScreen = true;
@@ -2395,7 +2396,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 * objectiveDone flags start true, meaning banners 0 (wind), 1 (weapon) and 2 (bomb) are still
 	 * to be shown.
 	 */
-	private void loadNextFrame(int stageNumber)
+	private void loadStage(int stageNumber)
 	{
 		GameScreen.lastSlot = 5;
 		setNumericKeyMode(0);
@@ -2403,9 +2404,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 		weaponIndex = 0;
 
-		frameCount = 0;
+		shotCount = 0;
 
-		nextState = 0;
+		bannerTable = 0;
 		objectiveDone = new boolean[3];
 
 		for (int idx = 0; idx < objectiveDone.length; ++idx)
@@ -2413,7 +2414,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			objectiveDone[idx] = true;
 		}
 
-		musicPlaying = true;
+		bossSummoning = true;
 		shotReady = false;
 		stage = stageNumber;
 
@@ -2435,7 +2436,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 		highlightSprite = renderer.createSprite(0, 0, 26, 0, 0, 0, -1, 0);
 
-		bonusSprite = renderer.createSprite(0, 0, 28, 0, 2, 0, -1, 0);
+		windDirectionSprite = renderer.createSprite(0, 0, 28, 0, 2, 0, -1, 0);
 		bottomBarSprite = renderer.createSprite(0, 0, 15, 0, 0, 0, -1, 0, 4);
 		lifeSprite = renderer.createSprite(0, 0, 14, 0, 0, 0, -1, 0);
 		hudSprite = renderer.createSprite(0, 0, 16, 0, 0, 0, -1, 0);
@@ -2443,7 +2444,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		explosionSprite = renderer.createSprite(0, 0, 18, 1, 0, 0, -1, 0);
 		stageSprite = renderer.createSprite(0, 0, 31, 1, 1, 0, -1, 0);
 		cannonSprite = renderer.createSprite(0, 0, 3, 0, 0, 0, -1, 0);
-		bulletSprite = renderer.createSprite(0, 0, 12, 1, 0, 0, -1, 0);
+		carriedBombSprite = renderer.createSprite(0, 0, 12, 1, 0, 0, -1, 0);
 		bannerSprite = renderer.createSprite(0, 0, 20, 3, 0, 0, -1, 0, 5);
 		bannerSprite[20] = 0;
 		particleSprite = renderer.createSprite(0, 0, 13, 0, 0, 0, -1, 0);
@@ -2654,11 +2655,11 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			}
 			else if (selected.equals(renderer.texts[0][5]))
 			{
-				showInfo(20, 0, renderer.texts[0][5], renderer.texts[1], pageX);
+				showInfo(20, 0, renderer.texts[0][5], renderer.texts[1], helpPage1Layout);
 			}
 			else if (selected.equals(renderer.texts[0][6]))
 			{
-				showInfo(20, 0, renderer.texts[0][6], renderer.texts[2], optionBounds);
+				showInfo(20, 0, renderer.texts[0][6], renderer.texts[2], helpPage2Layout);
 			}
 			else if (selected.equals("上传信息"))
 			{
@@ -2666,12 +2667,12 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			}
 			else if (selected.equals(renderer.texts[0][7]))
 			{
-				showInfo(20, 0, renderer.texts[0][7], renderer.texts[3], pageY);
+				showInfo(20, 0, renderer.texts[0][7], renderer.texts[3], helpPage3Layout);
 			}
 		}
 	}
 
-	private void handleSettingsInput()
+	private void handleScoresInput()
 	{
 		if (consumeKey(18))
 		{
@@ -2686,7 +2687,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	/**
 	 * Confirm starts the slide in animateStageSelect; input stays blocked until the stage loads.
 	 */
-	private void handleOptionsInput()
+	private void handleStageSelectInput()
 	{
 		if (scrolling)
 		{
@@ -2696,7 +2697,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		if (consumeKey(16) || consumeKey(17))
 		{
 			scrolling = true;
-			renderer.play(helpSprite, 2, 0, 0, -1, 0);
+			renderer.play(stageSelectSprite, 2, 0, 0, -1, 0);
 		}
 
 		if (consumeKey(18))
@@ -2714,7 +2715,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			scrollUpGuarded(scrollLines);
 		}
 
-		if (checkKey(13, 2) && scrollStep < maxScroll)
+		if (checkKey(13, 2) && scrollStep < unlockedStage)
 		{
 			++scrollStep;
 			++scrollPos;
@@ -2722,7 +2723,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		}
 	}
 
-	private void handleLeaderboardInput()
+	private void handleInfoInput()
 	{
 		if (consumeKey(12))
 		{
@@ -2941,16 +2942,16 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 		short[] shot = renderer.createSprite(startX, startY, 23, weapon, 2, 0, -1, 0, 8);
 
-		shot[21] = laneOffsets[0][cursorSprite[16]];
-		shot[22] = laneOffsets[1][cursorSprite[16]];
+		shot[21] = shotDirections[0][cursorSprite[16]];
+		shot[22] = shotDirections[1][cursorSprite[16]];
 
 		// Damage doubles while the double-damage timer cannonSprite[23] runs.
 		if (cannonSprite[23] > 0)
-			shot[20] = (short) (2 * laneSpeeds[0][weapon]);
+			shot[20] = (short) (2 * weaponDamage[0][weapon]);
 		else
-			shot[20] = laneSpeeds[0][weapon];
+			shot[20] = weaponDamage[0][weapon];
 
-		shot[23] = laneSpeeds[1][weapon];
+		shot[23] = weaponDamage[1][weapon];
 
 		drawList.addElement(shot);
 
@@ -3384,14 +3385,14 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 					{
 						++stage;
 						// The bonus is computed after stage has been advanced, divided by
-						// frameCount, which counts shots fired. Example: reaching stage 3 after 40
+						// shotCount, which counts shots fired. Example: reaching stage 3 after 40
 						// shots adds 3 * 1000 / 40 = 75.
-						score += stage * 1000 / frameCount;
+						score += stage * 1000 / shotCount;
 						startStage();
 					}
 					else
 					{
-						score += stage * 1000 / frameCount;
+						score += stage * 1000 / shotCount;
 
 						saveUnlockedStage(stage);
 						showGameOver();
@@ -3431,7 +3432,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	{
 		if (SpriteEngine.isStopped(cannonSprite) && cannonSprite[4] == 1)
 		{
-			++frameCount;
+			++shotCount;
 			fireShot(weaponIndex, cursorSprite[16]);
 		}
 	}
@@ -3491,7 +3492,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		gfx.setColor(0, 0, 0);
 		gfx.fillRect(0, 0, 176, 208);
 		renderer.setClip(0, 0, 176, 208);
-		renderer.drawSprite(gfx, titleSprite);
+		renderer.drawSprite(gfx, gameOverSprite);
 	}
 
 	private void paintCredits(Graphics gfx)
@@ -3525,7 +3526,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void paintMenu(Graphics gfx)
 	{
-		renderer.drawSprite(gfx, loginSprite);
+		renderer.drawSprite(gfx, menuScreenSprite);
 	}
 
 	private void paintScores(Graphics gfx)
@@ -3539,7 +3540,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		gfx.setColor(0, 0, 0);
 		gfx.fillRect(0, 0, 176, 208);
 		renderer.setClip(0, 0, 176, 208);
-		renderer.drawSprite(gfx, helpSprite);
+		renderer.drawSprite(gfx, stageSelectSprite);
 	}
 
 	private void paintInfo(Graphics gfx)
@@ -3636,7 +3637,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				else
 				{
 					stopEffect();
-					loadNextFrame(scrollStep);
+					loadStage(scrollStep);
 				}
 			}
 		}
@@ -3654,7 +3655,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			else
 			{
 				stopEffect();
-				loadNextFrame(scrollStep);
+				loadStage(scrollStep);
 			}
 		}
 	}
@@ -3703,19 +3704,19 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		{
 			itemType = Util.randomInt(4);
 		}
-		scoreSprite = renderer.createSprite(sprite[1], sprite[2], 24, itemType, 2, 0, -1, 0, 10);
-		scoreSprite[20] = 3;
+		itemSprite = renderer.createSprite(sprite[1], sprite[2], 24, itemType, 2, 0, -1, 0, 10);
+		itemSprite[20] = 3;
 
-		scoreSprite[21] = randomSign();
-		scoreSprite[22] = randomSign();
+		itemSprite[21] = randomSign();
+		itemSprite[22] = randomSign();
 
-		scoreSprite[25] = 0;
+		itemSprite[25] = 0;
 
-		scoreSprite[24] = (short) (renderer.getField(renderer.getPart(24, itemType, 0, 0), 3) / 2);
+		itemSprite[24] = (short) (renderer.getField(renderer.getPart(24, itemType, 0, 0), 3) / 2);
 
-		scoreSprite[23] = (short) (renderer.getField(renderer.getPart(24, itemType, 0, 0), 4) / 2);
+		itemSprite[23] = (short) (renderer.getField(renderer.getPart(24, itemType, 0, 0), 4) / 2);
 
-		drawList.addElement(scoreSprite);
+		drawList.addElement(itemSprite);
 	}
 
 	/**

@@ -98,9 +98,9 @@ public class GameTest {
         Phone.hold(Phone.DOWN, 1500);
         assertEquals(0, Phone.number(canvas, "scrollY"));
 
-        int shots = Phone.number(canvas, "frameCount");
+        int shots = Phone.number(canvas, "shotCount");
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.number(canvas, "frameCount") == shots + 1, 2000);
+        Phone.waitFor(() -> Phone.number(canvas, "shotCount") == shots + 1, 2000);
         assertTrue(list("drawList").stream().anyMatch(s -> s[3] == 23));
 
         Phone.press(Phone.STAR);
@@ -188,7 +188,7 @@ public class GameTest {
         Phone.waitFor(() -> list("enemyList").stream().anyMatch(s -> s[3] == 5 || s[3] == 6), 8000);
 
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.number(canvas, "frameCount") == 1, 2000);
+        Phone.waitFor(() -> Phone.number(canvas, "shotCount") == 1, 2000);
         boss[23] = 0;
         Phone.waitFor(() -> Phone.number(canvas, "enemiesLeft") == 0, 2000);
         Phone.<short[]>get(canvas, "cannonSprite")[26] = 1;

@@ -100,7 +100,7 @@ public class RulesTest {
         }
         assertTrue(boss[23] > 0 && boss[23] < 50);
         assertEquals(1, boss[4]);
-        assertFalse(Phone.<Boolean>get(canvas, "musicPlaying"));
+        assertFalse(Phone.<Boolean>get(canvas, "bossSummoning"));
 
         boss[24] = 0;
         Phone.call(canvas, "updateBossStage");
@@ -130,7 +130,7 @@ public class RulesTest {
         assertEquals(2, cannon[4]);
 
         // the stage's end plays, then the next stage starts with its bonus
-        Phone.set(canvas, "frameCount", 4);
+        Phone.set(canvas, "shotCount", 4);
         int score = canvas.score;
         Display.getDisplay(midlet).setCurrent(canvas);
         Phone.waitFor(() -> Phone.number(canvas, "stage") == 1, 8000);
@@ -175,12 +175,12 @@ public class RulesTest {
         pickUp(2);
         short[] wind = Phone.get(canvas, "windSprite");
         assertTrue(wind[16] >= 0 && wind[16] <= 3);
-        assertEquals(wind[16], Phone.<short[]>get(canvas, "bonusSprite")[4]);
+        assertEquals(wind[16], Phone.<short[]>get(canvas, "windDirectionSprite")[4]);
 
         cannon[26] = 1;
         pickUp(3);
         assertEquals(2, cannon[26]);
-        assertEquals(8, Phone.number(canvas, "nextState"));
+        assertEquals(8, Phone.number(canvas, "bannerTable"));
         Phone.<short[]>get(canvas, "bannerSprite")[20] = 0;
         pickUp(3);
         pickUp(3);
@@ -200,7 +200,7 @@ public class RulesTest {
         assertEquals(1, Phone.number(canvas, "weaponIndex"));
         assertEquals(1, cannon[22]);
         assertEquals(7, Phone.<short[]>get(canvas, "secondWeaponIcon")[4]);
-        assertEquals(7, Phone.number(canvas, "nextState"));
+        assertEquals(7, Phone.number(canvas, "bannerTable"));
     }
 
     @Test

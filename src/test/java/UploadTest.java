@@ -82,7 +82,7 @@ public class UploadTest {
         assertEquals("0", canvas.messageText);
         assertEquals("1", canvas.rankText);
         String text = "BD (13800138000) scored 0.\nRank 1 of 1 scores received.";
-        assertEquals(text, canvas.uploadUrlData);
+        assertEquals(text, canvas.serverMessage);
         byte[] record = Util.loadRecord("MESG");
         assertEquals(text, new DataInputStream(new ByteArrayInputStream(record)).readUTF());
 
@@ -90,7 +90,7 @@ public class UploadTest {
         Phone.choose(canvas, "上传信息");
         assertEquals(8, GameScreen.lastSlot);
         assertEquals(3, canvas.screenSprite[4]);
-        assertEquals(text, canvas.uploadUrlData);
+        assertEquals(text, canvas.serverMessage);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, GameScreen.lastSlot);
     }
