@@ -160,7 +160,7 @@ public final class HttpRequestThread extends Thread {
                 try {
                     connection.close();
                     connection = null;
-                } catch (IOException ioe2) {
+                } catch (IOException ioe) {
                     state = ERROR;
                     System.out.println("Error2");
                 }

@@ -1040,7 +1040,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				return;
 
 			case 2:
-				if (consumeKey(18))
+				if (consumeKey(KEY_SOFT_RIGHT))
 				{
 					if (showingMessage)
 					{
@@ -1054,21 +1054,21 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				break;
 
 			case 3:
-				if (consumeKey(18))
+				if (consumeKey(KEY_SOFT_RIGHT))
 				{
-					setNumericKeyMode(0);
+					setNumericKeyMode(NUMERIC_KEYS);
 
 					showMenu(inGame);
 					return;
 				}
 
-				if ((consumeKey(12) || consumeKey(2)) && textLayout != null)
+				if ((consumeKey(KEY_UP) || consumeKey(2)) && textLayout != null)
 				{
 					scrollUp(textLayout);
 					return;
 				}
 
-				if ((consumeKey(13) || consumeKey(8)) && textLayout != null)
+				if ((consumeKey(KEY_DOWN) || consumeKey(8)) && textLayout != null)
 				{
 					scrollDown(textLayout);
 				}
@@ -1096,14 +1096,14 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			renderer.play(arrowSprite, frame, 2, 0, -1, 0);
 
 		// The request state picks scoreIndex, the line of renderer.texts[11] drawn by field 97. Only
-		// state 4 carries a response.
-		if (httpRequest.getState() == 5)
+		// RESULT carries a response.
+		if (httpRequest.getState() == HttpRequestThread.ERROR)
 			scoreIndex = 1;
-		else if (httpRequest.getState() == 0)
+		else if (httpRequest.getState() == HttpRequestThread.READY)
 			scoreIndex = 3;
-		else if (httpRequest.getState() == 1)
+		else if (httpRequest.getState() == HttpRequestThread.REQUESTING)
 			scoreIndex = 4;
-		else if (httpRequest.getState() == 4)
+		else if (httpRequest.getState() == HttpRequestThread.RESULT)
 		{
 			scoreIndex = 2;
 
@@ -1132,7 +1132,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				scoreIndex = 5;
 			}
 		}
-		else if (httpRequest.getState() == 2)
+		else if (httpRequest.getState() == HttpRequestThread.WAITING)
 			scoreIndex = 4;
 	}
 
@@ -1144,7 +1144,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	private void handleNameInput()
 	{
 		readNameKeys();
-		if (consumeKey(10))
+		if (consumeKey(KEY_POUND))
 		{
 			if (charTimer != -1)
 				charTimer = -1;
@@ -1153,7 +1153,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			else
 				nameBuffer = "";
 		}
-		else if (consumeKey(17))
+		else if (consumeKey(KEY_SOFT_LEFT))
 		{
 			if (charTimer != -1)
 				if (nameBuffer.length() < 10)
@@ -1187,7 +1187,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			{
 			}
 		}
-		else if (consumeKey(18))
+		else if (consumeKey(KEY_SOFT_RIGHT))
 		{
 			if (hasScore)
 				renderer.play(screenSprite, 0, 2, 0, -1, 0);
@@ -2232,13 +2232,13 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			menuItems.removeElementAt(0);
 
 		refreshMenuLabel();
-		setNumericKeyMode(0);
+		setNumericKeyMode(NUMERIC_KEYS);
 
 		GameScreen.lastSlot = 1;
 
 		selectTrack(0);
 
-		setNumericKeyMode(0);
+		setNumericKeyMode(NUMERIC_KEYS);
 		setPaused(false);
 	}
 
@@ -2399,7 +2399,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	private void loadStage(int stageNumber)
 	{
 		GameScreen.lastSlot = 5;
-		setNumericKeyMode(0);
+		setNumericKeyMode(NUMERIC_KEYS);
 		System.gc();
 
 		weaponIndex = 0;
@@ -2451,7 +2451,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		backdropSprite = renderer.createSprite(0, 0, 25, 1, 0, 0, -1, 0);
 		groundSprite = renderer.createSprite(0, 0, 25, 2, 0, 0, -1, 0, 4);
 
-		setNumericKeyMode(0);
+		setNumericKeyMode(NUMERIC_KEYS);
 
 		createCannon();
 		startStage();
@@ -2479,7 +2479,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void handleCreditsInput()
 	{
-		if (consumeKey(16))
+		if (consumeKey(KEY_FIRE))
 		{
 			showStageSelect();
 		}
@@ -2490,7 +2490,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void handlePhoneInput()
 	{
-		if (consumeKey(17))
+		if (consumeKey(KEY_SOFT_LEFT))
 		{
 			if (isValidPhone(phoneNumber))
 			{
@@ -2499,9 +2499,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			else
 				pendingMenu = 0;
 		}
-		else if (consumeKey(10))
+		else if (consumeKey(KEY_POUND))
 			deleteDigit();
-		else if (consumeKey(18))
+		else if (consumeKey(KEY_SOFT_RIGHT))
 			showMenu(inGame);
 		else if (consumeKey(0))
 		{
@@ -2592,21 +2592,21 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void handleMenuInput()
 	{
-		if (consumeKey(12) || consumeKey(14))
+		if (consumeKey(KEY_UP) || consumeKey(KEY_LEFT))
 		{
 			if (--menuIndex < 0)
 				menuIndex = menuItems.size() - 1;
 
 			refreshMenuLabel();
 		}
-		else if (consumeKey(13) || consumeKey(15))
+		else if (consumeKey(KEY_DOWN) || consumeKey(KEY_RIGHT))
 		{
 			if (++menuIndex >= menuItems.size())
 				menuIndex = 0;
 
 			refreshMenuLabel();
 		}
-		else if (consumeKey(16) || consumeKey(17))
+		else if (consumeKey(KEY_FIRE) || consumeKey(KEY_SOFT_LEFT))
 		{
 			String selected = (String) menuItems.elementAt(menuIndex);
 
@@ -2674,13 +2674,13 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void handleScoresInput()
 	{
-		if (consumeKey(18))
+		if (consumeKey(KEY_SOFT_RIGHT))
 		{
 			renderer.play(leftSoftKeySprite, 2, 2, 0, -1, 0);
 
 			showMenu(inGame);
 		}
-		else if (consumeKey(17))
+		else if (consumeKey(KEY_SOFT_LEFT))
 			showUpload(false);
 	}
 
@@ -2694,13 +2694,13 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			return;
 		}
 
-		if (consumeKey(16) || consumeKey(17))
+		if (consumeKey(KEY_FIRE) || consumeKey(KEY_SOFT_LEFT))
 		{
 			scrolling = true;
 			renderer.play(stageSelectSprite, 2, 0, 0, -1, 0);
 		}
 
-		if (consumeKey(18))
+		if (consumeKey(KEY_SOFT_RIGHT))
 		{
 			inGame = false;
 			// the large font belongs to stage select only
@@ -2708,14 +2708,14 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			showMenu(inGame);
 		}
 
-		if (checkKey(12, 2) && scrollStep > 0)
+		if (checkKey(KEY_UP, 2) && scrollStep > 0)
 		{
 			--scrollStep;
 			--scrollPos;
 			scrollUpGuarded(scrollLines);
 		}
 
-		if (checkKey(13, 2) && scrollStep < unlockedStage)
+		if (checkKey(KEY_DOWN, 2) && scrollStep < unlockedStage)
 		{
 			++scrollStep;
 			++scrollPos;
@@ -2725,15 +2725,15 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 
 	private void handleInfoInput()
 	{
-		if (consumeKey(12))
+		if (consumeKey(KEY_UP))
 		{
 			scrollUp(scrollLines);
 		}
-		if (consumeKey(13))
+		if (consumeKey(KEY_DOWN))
 		{
 			scrollDown(scrollLines);
 		}
-		if (consumeKey(18))
+		if (consumeKey(KEY_SOFT_RIGHT))
 		{
 			showMenu(inGame);
 		}
@@ -2746,7 +2746,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	 */
 	private void handleGameInput()
 	{
-		if (consumeKey(18))
+		if (consumeKey(KEY_SOFT_RIGHT))
 		{
 			battlePaused = !battlePaused;
 
@@ -2779,7 +2779,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		if (waitingPlayer)
 			return;
 
-		if (consumeKey(17))
+		if (consumeKey(KEY_SOFT_LEFT))
 		{
 			stopEffect();
 
@@ -2796,7 +2796,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 			showMenu(inGame);
 		}
 
-		if (consumeKey(16))
+		if (consumeKey(KEY_FIRE))
 		{
 			if (bannerSprite[20] == 0)
 			{
@@ -2818,17 +2818,17 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 		if (bannerSprite[20] != 0)
 			return;
 
-		if (getKeyState(12) != 0)
+		if (getKeyState(KEY_UP) != 0)
 		{
 			if (scrollY < 104)
 				scrollY += 4;
 		}
-		else if (getKeyState(13) != 0)
+		else if (getKeyState(KEY_DOWN) != 0)
 		{
 			if (scrollY > 0)
 				scrollY -= 4;
 		}
-		else if (checkKey(14, 2))
+		else if (checkKey(KEY_LEFT, 2))
 		{
 			if (cursorSprite[16] > 0)
 			{
@@ -2837,7 +2837,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				setAimFrame(cursorSprite[16]);
 			}
 		}
-		else if (checkKey(15, 2))
+		else if (checkKey(KEY_RIGHT, 2))
 		{
 			if (cursorSprite[16] < 6)
 			{
@@ -2846,7 +2846,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				setAimFrame(cursorSprite[16]);
 			}
 		}
-		else if (consumeKey(11))
+		else if (consumeKey(KEY_STAR))
 		{
 			if (weaponIndex < cannonSprite[22])
 			{
@@ -2859,7 +2859,7 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 				redrawStatusBar();
 			}
 		}
-		else if (consumeKey(10) && cannonSprite[26] > 0)
+		else if (consumeKey(KEY_POUND) && cannonSprite[26] > 0)
 		{
 			// bomb: clears every enemy on screen
 			enemyList.removeAllElements();
@@ -3444,9 +3444,9 @@ public final class MainCanvas extends BaseGame implements TileRenderer
 	public final void drawGame(Graphics gfx)
 	{
 		if (smallFont == null)
-			smallFont = Font.getFont(0, 0, 8);
+			smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		if (largeFont == null)
-			largeFont = Font.getFont(0, 1, 16);
+			largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 		if (smallFont != null && !inSubScreen)
 			gfx.setFont(smallFont);
